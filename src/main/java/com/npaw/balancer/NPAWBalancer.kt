@@ -1,0 +1,8 @@
+package com.npaw.balancer
+
+/**
+ * Entry point that hands out the underlying Balancer.
+ */
+interface NPAWBalancer {
+    fun getBalancer(): Balancer
+}

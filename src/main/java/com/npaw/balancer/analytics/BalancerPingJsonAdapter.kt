@@ -1,0 +1,71 @@
+package com.npaw.balancer.analytics
+
+import com.npaw.balancer.analytics.ping.CdnPing
+import com.npaw.balancer.analytics.ping.InactiveCdnPing
+import com.npaw.balancer.analytics.ping.P2PPing
+import com.npaw.balancer.utils.extensions.Log
+import com.npaw.balancer.utils.extensions.MOSHI
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.ToJson
+
+class BalancerPingJsonAdapter {
+
+    @FromJson
+    fun fromJson(json: Map<String, Any?>): BalancerPing {
+        val jsonAdapter = MOSHI.adapter(CdnPing::class.java)
+        // Each value is tried as a CdnPing. Null values and entries that fail to parse are dropped
+        // instead of failing the whole ping.
+        val cdnPingsMap = json.mapNotNull { entry ->
+            val value = entry.value ?: return@mapNotNull null
+            try {
+                val cdnPing = jsonAdapter.fromJsonValue(value)
+                if (cdnPing != null) {
+                    entry.key to cdnPing
+                } else {
+                    null
+                }
+            } catch (e: Exception) {
+                null
+            }
+        }.toMap()
+        // The two provider filters are complementary, so every parsed ping lands in exactly one of
+        // the two maps.
+        val regularCdns = cdnPingsMap.filterValues { cdnPing ->
+            cdnPing.provider !in listOf("CODAVEL", "STREBOOS", "STREBOPX")
+        }
+        val codavelCdns = cdnPingsMap.filterValues { cdnPing ->
+            cdnPing.provider in listOf("CODAVEL", "STREBOOS", "STREBOPX")
+        }
+        val innactiveCdn = json.filterValues { value ->
+            value is InactiveCdnPing
+        }.mapValues { entry ->
+            (entry.value as InactiveCdnPing)
+        }
+        val p2p = json.values.firstOrNull { value -> value is P2PPing } as P2PPing?
+        return BalancerPing(
+            regularCdns = regularCdns,
+            innactiveCdns = innactiveCdn,
+            codavelCdns = codavelCdns,
+            p2p = p2p,
+        )
+    }
+
+    @ToJson
+    fun toJson(balancerPing: BalancerPing): Map<String, Any> {
+        // All groups share one flat object. When keys clash the later putAll wins, so Codavel
+        // entries override inactive ones, which override regular ones.
+        val json = mutableMapOf<String, Any>()
+        json.putAll(balancerPing.regularCdns)
+        json.putAll(balancerPing.innactiveCdns)
+        json.putAll(balancerPing.codavelCdns)
+
+        // Written after the CDNs, so the fixed "P2P" key replaces any CDN entry with that name.
+        if (balancerPing.p2p != null) {
+            json["P2P"] = balancerPing.p2p
+        }
+
+        Log.balancer.verbose("BalancerPing: ${MOSHI.adapter(Map::class.java).toJson(json)}")
+
+        return json
+    }
+}

@@ -1,0 +1,78 @@
+package com.npaw.balancer.models.api.cdn
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+import okhttp3.Response
+
+@JsonClass(generateAdapter = true)
+internal data class Parser(val cache: Cache) {
+
+    @JsonClass(generateAdapter = true)
+    internal class Cache(
+        @Json(name = "hit") val hitMatcher: StringMatcher?,
+        @Json(name = "miss") val missMatcher: StringMatcher?
+    ) {
+
+        enum class Status {
+
+            HIT,
+            MISS,
+            UNKNOWN;
+        }
+
+        /**
+         * With only a hit matcher that does not match, isHit is false and isMiss is null, giving
+         * MISS. With neither matcher set, the result is UNKNOWN. If both match, HIT wins.
+         */
+        fun status(response: Response): Status {
+            val isHit = hitMatcher?.matches(response)
+            val isMiss = missMatcher?.matches(response)
+
+            val hit = isHit == true
+            val miss = isMiss == true
+            val implicitHit = isHit == null && isMiss == false
+            val implicitMiss = isMiss == null && isHit == false
+
+            return when {
+                hit || implicitHit -> Status.HIT
+                miss || implicitMiss -> Status.MISS
+                else -> Status.UNKNOWN
+            }
+        }
+    }
+
+    @JsonClass(generateAdapter = true)
+    internal data class ListMatcher(
+        val header: String,
+        val pattern: List<String>
+    ) : StringMatcher() {
+
+        override fun matches(response: Response): Boolean {
+            // A response without the header never matches.
+            return pattern.contains(response.header(header) ?: return false)
+        }
+    }
+
+    @JsonClass(generateAdapter = true)
+    internal data class RegexMatcher(
+        val header: String,
+        val pattern: String
+    ) : StringMatcher() {
+
+        /**
+         * The pattern is compiled once per instance and kept out of serialization. An invalid
+         * pattern throws when the matcher is constructed.
+         */
+        @Transient
+        private val regex = Regex(pattern)
+
+        override fun matches(response: Response): Boolean {
+            return regex.containsMatchIn(response.header(header) ?: return false)
+        }
+    }
+
+    internal sealed class StringMatcher {
+
+        abstract fun matches(response: Response): Boolean
+    }
+}

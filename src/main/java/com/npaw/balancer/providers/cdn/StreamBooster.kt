@@ -1,0 +1,27 @@
+package com.npaw.balancer.providers.cdn
+
+import com.npaw.balancer.BalancerOptions
+import com.npaw.balancer.providers.CdnProvider
+import okhttp3.HttpUrl
+
+internal fun CdnProvider.buildStreamBoosterUrl(accountCode: String, options: BalancerOptions, redirectedUrl: HttpUrl, originalUrl: HttpUrl): HttpUrl {
+    val builder = redirectedUrl.newBuilder()
+
+    // With no configured path, the path is prefixed as /account/profile/bucket, e.g.
+    // /acc/default/default/video.m3u8.
+    val needsName = info.path.isNullOrBlank()
+    if (needsName) {
+        // STREAMBOOSTER CODE START
+        val pName = options.profileName ?: "default"
+        val bName = options.bucketName ?: "default"
+        val cName = accountCode
+
+        builder.encodedPath("/$cName/$pName/$bName${redirectedUrl.encodedPath}")
+        // STREAMBOOSTER CODE END
+    }
+
+    // Carries the original URL as the orresource query parameter.
+    builder.addQueryParameter("orresource", originalUrl.toString())
+
+    return builder.build()
+}

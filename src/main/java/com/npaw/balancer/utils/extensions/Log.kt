@@ -1,0 +1,19 @@
+package com.npaw.balancer.utils.extensions
+
+import com.npaw.shared.extensions.Logger
+
+internal object Log {
+
+    private val balancerLogger = Logger("NPAW-Balancer")
+
+    @JvmStatic
+    fun getBalancer(): Logger {
+        return com.npaw.shared.extensions.Log.balancer
+    }
+
+    /**
+     * Every call returns the same single balancerLogger instance.
+     */
+    val com.npaw.shared.extensions.Log.balancer: Logger
+        get() = balancerLogger
+}

@@ -1,0 +1,43 @@
+package com.npaw.core.params
+
+import com.npaw.analytics.core.data.DeviceUUIDRepository
+import com.npaw.core.options.CoreOptions
+import com.npaw.core.util.NPAWUtil
+import com.npaw.shared.core.NpawCore
+import com.npaw.shared.core.params.Param
+import java.util.UUID
+
+open class CoreParams(
+    private val coreOptions: CoreOptions,
+    private val deviceUUIDRepository: DeviceUUIDRepository
+) : NpawCore.Params {
+
+    /**
+     * Read once at construction, so later option changes are not seen here.
+     */
+    val isEnabled: Boolean = coreOptions.isEnabled
+
+    @get:Param(key = "libVersion", priority = 10)
+    val version: String = "7.3.9-balancer-android-sdk"
+
+    @Param(key = "triggeredEvents", priority = 10)
+    @JvmOverloads
+    open fun getTriggeredEventTrace(stackTraceIndex: Int = -1): String? {
+        return NPAWUtil.getTriggeredEventTrace(stackTraceIndex)
+    }
+
+    @Param(key = "deviceUUID", priority = 9)
+    override fun getDeviceId(): String? {
+        // Anonymity wins even over an explicitly configured deviceId.
+        if (coreOptions.deviceIsAnonymous) return null
+
+        if(coreOptions.deviceId != null) return coreOptions.deviceId
+        // Generated and persisted once; later calls return the stored UUID.
+        if (deviceUUIDRepository.getDeviceUUID() == null) {
+            val getRandomUUID = UUID.randomUUID().toString()
+            deviceUUIDRepository.saveDeviceUUID(getRandomUUID)
+        }
+        return deviceUUIDRepository.getDeviceUUID()
+    }
+
+}
