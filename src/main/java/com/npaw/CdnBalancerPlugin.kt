@@ -47,13 +47,13 @@ class CdnBalancerPlugin private constructor(
      * Runs before the property initializers below, so the level is already set while they run.
      */
     init {
-        Log.setLevel(logLevel)
+        Log.level = logLevel
     }
 
     private val diagnosticOptions: DiagnosticOptions = com.npaw.balancer.diagnostics.DiagnosticOptions(
-        enabled = balancerDiagnosticOptions.balancerEnabled,
-        fastDataEnabled = false,
-        systemsEnabled = false,
+        balancerEnabled = balancerDiagnosticOptions.balancerEnabled,
+        videoAnalyticsEnabled = false,
+        adAnalyticsEnabled = false,
         reportTriggerTimeoutMilliseconds = balancerDiagnosticOptions.reportTriggerTimeoutMilliseconds,
     )
 
@@ -67,12 +67,19 @@ class CdnBalancerPlugin private constructor(
             get() = legacySession
     }
 
-    private val coreOptions = object : CoreOptions() {}
+    private val coreOptions = object : CoreOptions {
+        override var host = ""
+        override var deviceIsAnonymous = false
+        override var deviceId: String? = null
+        override var isEnabled = true
+        override var authType = "Bearer"
+        override var authToken: String? = null
+    }
 
     private val analyticsHttpClient = httpClient.createAnalyticsOkHttpClient(coreOptions)
 
-    private val fastDataService = object : FastDataService() {
-        override fun getDefaultFastDataConfig(): FastDataConfig = fastDataConfig
+    private val fastDataService = object : FastDataService {
+        override val defaultFastDataConfig: FastDataConfig get() = fastDataConfig
 
         override suspend fun requestConfig(): FastDataConfig? {
             return fastDataConfig
@@ -81,10 +88,10 @@ class CdnBalancerPlugin private constructor(
 
     val core = CoreAnalytics(
         accountCode = accountCode,
-        appName = analyticsUserAgent,
+        userAgent = analyticsUserAgent,
         httpClient = analyticsHttpClient,
         coreOptions = coreOptions,
-        context = application,
+        application = application,
         fastDataService = fastDataService,
     )
 
@@ -117,7 +124,7 @@ class CdnBalancerPlugin private constructor(
             core.session.init()
 
             SharedLog.balancer.verbose(
-                """CdnBalancerPlugin | Transform service: ${request.service} legacyCode: $legacyCode legacySession: $legacySession | V7 Session isActive:${core.session.isActive} host:${core.session.config.host} token:${core.session.config.token}""",
+                """CdnBalancerPlugin | Transform service: ${request.service} legacyCode: $legacyCode legacySession: $legacySession | V7 Session isActive:${core.session.isActive()} host:${core.session.config.host} token:${core.session.config.token}""",
             )
         }
 
@@ -243,10 +250,10 @@ class CdnBalancerPlugin private constructor(
             accountCode = accountCode,
             options = balancerOptions,
             context = application.applicationContext,
-            diagnosticOptions = diagnosticOptions,
-            httpClient = httpClient,
-            versionName = analyticsUserAgent,
-            performanceMetrics = core,
+            defaultDiagnosticOptions = diagnosticOptions,
+            okHttpClient = httpClient,
+            userAgent = analyticsUserAgent,
+            coreAnalytics = core,
             EventConsumer.NQS,
             HttpMethod.POST,
         )

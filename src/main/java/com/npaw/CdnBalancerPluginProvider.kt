@@ -64,7 +64,7 @@ object CdnBalancerPluginProvider {
     ) {
         // Applied before argument validation, so the level takes effect even when initialization
         // is rejected.
-        logLevel?.let { CoreLog.setLevel(it) }
+        logLevel?.let { CoreLog.level = it }
 
         if (accountCode == null) {
             Log.balancer.error("Cannot initialize CdnBalancerPlugin with null account code.")
@@ -108,7 +108,7 @@ object CdnBalancerPluginProvider {
         diagnosticOptions: BalancerDiagnosticOptions? = null,
         logLevel: CoreLog.Level? = null
     ) {
-        logLevel?.let { CoreLog.setLevel(it) }
+        logLevel?.let { CoreLog.level = it }
 
         if (accountCode == null) {
             Log.balancer.error("Cannot initialize CdnBalancerPlugin with null account code.")

@@ -30,6 +30,7 @@ import com.npaw.shared.core.HttpMethod
 import com.npaw.shared.core.NpawCore
 import com.npaw.shared.diagnostics.DiagnosticOptions
 import com.npaw.shared.extensions.Log
+import com.npaw.shared.extensions.systemProperty
 import java.util.regex.PatternSyntaxException
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -70,8 +71,8 @@ class Balancer(
     private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     internal val statsCollector: StatsCollector = StatsCollector(),
-    private val npawEndpoint: String = if (options.isDev) "https://stage-balancer.example/" else "https://balancer-api.example/",
-    private val balancerApiOkHttpClient: OkHttpClient = createBalancerApiOkHttpClient(okHttpClient, options.jwtAuthType, options.jwtToken, userAgent),
+    private val npawEndpoint: String = systemProperty("debug.npaw.balancerApi") ?: if (options.isDev) "https://stage-balancer.example/" else "https://balancer-api.example/",
+    private val balancerApiOkHttpClient: OkHttpClient = okHttpClient.createBalancerApiOkHttpClient(options.jwtAuthType, options.jwtToken, userAgent),
     private val providerFactories: List<ProviderFactory> = run {
         val providerFactories = mutableListOf<ProviderFactory>()
 
@@ -126,11 +127,11 @@ class Balancer(
     val diagnostics = BalancerDiagnostics(this, defaultDiagnosticOptions, eventConsumer, providerFactories)
 
     private val balancerAdapter = BalancerAdapter(
-        balancer = this,
+        balancerStatsProvider = this,
         eventConsumer = eventConsumer,
         httpMethod = httpMethod,
         coreAnalytics = coreAnalytics,
-        diagnostics = diagnostics,
+        balancerDiagnostics = diagnostics,
         statsCollector = statsCollector
     )
 
@@ -249,15 +250,15 @@ class Balancer(
             if (profileName == null)
                 api.getCdnList(
                     accountCode = accountCode,
-                    manifestUrl = manifestUrlString,
-                    extras = extras
+                    resource = manifestUrlString,
+                    options = extras
                 )
             else
                 api.getCdnList(
                     accountCode = accountCode,
                     profileName = profileName,
-                    manifestUrl = manifestUrlString,
-                    extras = extras
+                    resource = manifestUrlString,
+                    options = extras
                 )
         }
 
@@ -370,7 +371,7 @@ class Balancer(
 
         val manifestSettings = fetchManifestApiSettings(
             manifestUrlString
-        )
+        ) ?: Settings()
 
         // Stored before diagnostics and providers are notified, so currentSettings already returns
         // the new values when they run.
@@ -384,7 +385,7 @@ class Balancer(
 
         // Only ever raises the log level; nothing here lowers it again.
         if (manifestSettings.debug == true) {
-            com.npaw.core.util.extensions.Log.setLevel(com.npaw.core.util.extensions.Log.Level.VERBOSE)
+            com.npaw.core.util.extensions.Log.level = com.npaw.core.util.extensions.Log.Level.VERBOSE
         }
 
         options.profileName?.let {
@@ -447,10 +448,10 @@ class Balancer(
         }
         Log.getBalancer().verbose("[Decision] Added / updated $manifestUrlString to reload limit map")
 
-        statsCollector.setResponseUUID(responseUUID = manifestSettings.UUID)
-        statsCollector.setActiveSwitching(enabled = manifestSettings.activeSwitching)
-        statsCollector.setCdnPriority(manifestSettings.providersCdnList.firstOrNull()?.name)
-        statsCollector.setAnnouncedCdns(manifestSettings.providersCdnList.size)
+        statsCollector.responseUUID = manifestSettings.UUID
+        statsCollector.activeSwitching = manifestSettings.activeSwitching
+        statsCollector.cdnPriority = manifestSettings.providersCdnList.firstOrNull()?.name
+        statsCollector.announcedCdns = manifestSettings.providersCdnList.size
         val requestEndTime = SystemClock.elapsedRealtime()
         // Latency runs from interception to now, so it includes time spent waiting in the scope or
         // on the blocking call.
@@ -575,7 +576,7 @@ class Balancer(
 
         return providerLoader.intercept(
             chain = chain,
-            manifestSettings = manifestSettings,
+            settings = manifestSettings,
         )
     }
 

@@ -4,5 +4,5 @@ package com.npaw.balancer
  * Entry point that hands out the underlying Balancer.
  */
 interface NPAWBalancer {
-    fun getBalancer(): Balancer
+    val balancer: Balancer
 }

@@ -95,7 +95,7 @@ class CoreAnalytics internal constructor(
             // The cached session is reused only while it is active or still INIT, and only if the
             // fast data token matches the one captured when it was created. Otherwise a new
             // session replaces it.
-            return if ((lastSession.isActive || lastSession.state == Session.State.INIT)
+            return if ((lastSession.isActive() || lastSession.getState() == Session.State.INIT)
                 && defaultFastDataConfig.token == fastDataService.defaultFastDataConfig.token
             ) {
                 lastSession
@@ -120,7 +120,7 @@ class CoreAnalytics internal constructor(
         eventConsumer: EventConsumer?,
         service: String?,
         method: HttpMethod?,
-        data: MutableMap<*, *>?,
+        data: Map<*, *>?,
         session: Session,
         onSuccessCallback: (() -> Unit)?,
         onFailCallback: (() -> Unit)?

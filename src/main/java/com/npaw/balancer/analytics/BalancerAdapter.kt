@@ -51,7 +51,7 @@ class BalancerAdapter(
             override fun onTimerEvent(delta: Long) {
                 val session: VideoSession? =
                     (coreAnalytics.getCommonVariable("videoAnalytics", "videoSession")
-                        as? VideoSession)?.takeIf { it.isActive }
+                        as? VideoSession)?.takeIf { it.isActive() }
                 // viewCode may be stored as a Long or as a numeric String; any other value leaves
                 // this null.
                 val videoId = coreAnalytics.getCommonVariable("videoAnalytics",
@@ -69,13 +69,13 @@ class BalancerAdapter(
                 // Reuse the temporary session only while it is active or still INIT and matches
                 // the current viewCode, or no viewCode is known.
                 val video = session ?: temporalVideo?.takeIf {
-                    (it.isActive || it.state == Session.State.INIT) && (videoId == null || it.viewId == videoId)
+                    (it.isActive() || it.getState() == Session.State.INIT) && (videoId == null || it.viewId == videoId)
                 } ?: let {
                     // Parent is the app session when active or INIT, otherwise the core session.
                     val parentSession = (coreAnalytics.getCommonVariable("appAnalytics",
                         "appSession")
-                            as? Session)?.takeIf { it.isActive || it.state == Session.State.INIT }
-                            ?: coreAnalytics.getSession()
+                            as? Session)?.takeIf { it.isActive() || it.getState() == Session.State.INIT }
+                            ?: coreAnalytics.session
 
                     // Without a viewCode, the current time in milliseconds becomes the view id.
                     VideoSession(videoId ?: System.currentTimeMillis(), parentSession).also {
@@ -86,11 +86,11 @@ class BalancerAdapter(
                 when {
                     // A new session is only initialised on this tick, so its first ping comes on a
                     // later tick, about 5 s on.
-                    video.state == Session.State.INIT -> {
+                    video.getState() == Session.State.INIT -> {
                         video.init()
                     }
 
-                    video.isActive -> cdnPingAnalyticsUseCase.executeCdnPing(video, 5)
+                    video.isActive() -> cdnPingAnalyticsUseCase.executeCdnPing(video, 5)
                 }
             }
 

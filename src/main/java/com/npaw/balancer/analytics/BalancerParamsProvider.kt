@@ -14,7 +14,7 @@ class BalancerParamsProvider(
     override val providers: List<Any>
         get() = mutableListOf<Any>().apply {
             add(core)
-            add(core.getCoreParams())
+            add(core.coreParams)
             add(balancerAdapter)
         }
 }

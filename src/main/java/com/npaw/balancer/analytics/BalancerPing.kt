@@ -32,25 +32,25 @@ data class BalancerPing(
             balancerStats: BalancerStats,
         ): BalancerPing {
             val cdns = CdnPing.fromRegularCdn(
-                last = lastBalancerStats?.cdnStats,
-                current = balancerStats.cdnStats,
+                lastCdnLoaderStats = lastBalancerStats?.cdnStats,
+                cdnLoaderStats = balancerStats.cdnStats,
             )
             val innactive = InactiveCdnPing.fromList(
-                last = lastBalancerStats?.cdnStats,
-                current = balancerStats.cdnStats,
+                lastCdnLoaderStats = lastBalancerStats?.cdnStats,
+                cdnLoaderStats = balancerStats.cdnStats,
             )
             // Codavel pings combine the CDN stats with the Codavel stats, from both the previous
             // and the current snapshot.
             val codavelCdns = CdnPing.fromCodavelCdns(
-                lastCdns = lastBalancerStats?.cdnStats,
-                currentCdns = balancerStats.cdnStats,
-                lastCodavel = lastBalancerStats?.codavelStats,
-                currentCodavel = balancerStats.codavelStats,
+                lastCdnLoaderStats = lastBalancerStats?.cdnStats,
+                cdnLoaderStats = balancerStats.cdnStats,
+                lastCodavelStats = lastBalancerStats?.codavelStats,
+                codavelStats = balancerStats.codavelStats,
             )
             // A P2P ping equal to the default one carries no data and is left out
             val p2p = P2PPing.fromP2P(
-                last = lastBalancerStats?.p2pStats,
-                current = balancerStats.p2pStats,
+                lastP2PStatsStats = lastBalancerStats?.p2pStats,
+                p2pStats = balancerStats.p2pStats,
             ).takeUnless { p2p ->
                 p2p == P2PPing.defaultP2PPing()
             }

@@ -3,7 +3,8 @@ package com.npaw.balancer.analytics
 import com.npaw.balancer.analytics.ping.CdnPing
 import com.npaw.balancer.analytics.ping.InactiveCdnPing
 import com.npaw.balancer.analytics.ping.P2PPing
-import com.npaw.balancer.utils.extensions.Log
+import com.npaw.balancer.utils.extensions.Log.balancer
+import com.npaw.shared.extensions.Log
 import com.npaw.balancer.utils.extensions.MOSHI
 import com.squareup.moshi.FromJson
 import com.squareup.moshi.ToJson

@@ -29,7 +29,7 @@ import okhttp3.Response
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
-internal class CdnProvider(
+class CdnProvider(
     private val accountCode: String,
     private val options: BalancerOptions,
     val settings: Settings,
@@ -124,7 +124,7 @@ internal class CdnProvider(
                 } catch (_: NoClassDefFoundError) {
                     Log.balancer.debug("Ignoring Bolina setup because of missing Bolina addon dependency")
                     isBanned = true // Ban because Bolina has not been added but Bolina metadata received
-                    isProbingEnabled = false
+                    probingEnabled = false
                     return null
                 }
             }
@@ -148,7 +148,7 @@ internal class CdnProvider(
                                     accountCode = accountCode,
                                     profileName = options.profileName,
                                     options = options,
-                                ).providersCdnList.firstOrNull { cdnInfo ->
+                                )?.providersCdnList?.firstOrNull { cdnInfo ->
                                     cdnInfo.provider == info.provider
                                 }
                                 // No provider match or no signed URL returns null, so the request
@@ -257,7 +257,7 @@ internal class CdnProvider(
         return validity
     }
 
-    fun fetchSettingsBlocking(accountCode: String, profileName: String?, manifestUrl: String, options: BalancerOptions): Settings {
+    fun fetchSettingsBlocking(accountCode: String, profileName: String?, manifestUrl: String, options: BalancerOptions): Settings? {
         // Pairs with a null value are left out of the query.
         val queryParams = listOf(
             "originCode" to options.bucketName,
@@ -411,9 +411,9 @@ internal class CdnProvider(
         }
 
         addSuccessfulResponse(
-            url = url,
+            requestUrl = url,
             responseTimeMilliseconds = responseTimeMilliseconds,
-            bytes = responseBodyBytes,
+            responseBodyBytes = responseBodyBytes,
         )
     }
 

@@ -34,7 +34,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 
-internal class P2pProvider(
+class P2pProvider(
     val options: BalancerOptions,
     private val settings: Settings,
     private val peersManager: PeersManager,
@@ -83,11 +83,11 @@ internal class P2pProvider(
     }
 
     override fun isValid(): Boolean {
-        return super.isValid() && peersManager.getPeersMapSize() > 0
+        return super.isValid() && peersManager.peersMapSize > 0
     }
 
     override fun isValidForTesting(): Boolean {
-        return super.isValidForTesting() && peersManager.getPeersMapSize() > 0
+        return super.isValidForTesting() && peersManager.peersMapSize > 0
     }
 
     override fun getResponseOrNull(
@@ -114,10 +114,10 @@ internal class P2pProvider(
         } else {
             val peerManager = peersManager.hasSegment(dataSpecKey) ?: return null
             val size = peersManager.requestSegment(
-                peerManager = peerManager,
-                key = dataSpecKey,
-                dataSourceId = dataSourceId,
-                timeoutMilliseconds = settings.cdnTimeoutSettings.readTimeoutMilliseconds
+                peer = peerManager,
+                dataSpecKey = dataSpecKey,
+                identifier = dataSourceId,
+                readTimeoutMilliseconds = settings.cdnTimeoutSettings.readTimeoutMilliseconds
             )
             activeDataSources[dataSpecKey] = DataSourceInfo(
                 dataSourceId = dataSourceId,
@@ -141,7 +141,7 @@ internal class P2pProvider(
 
             val data = try {
                 future.get(
-                    settings.cdnTimeoutSettings.readTimeoutMilliseconds,
+                    settings.cdnTimeoutSettings.readTimeoutMilliseconds.toLong(),
                     TimeUnit.MILLISECONDS
                 )
             } catch (_: TimeoutException) {
@@ -200,8 +200,8 @@ internal class P2pProvider(
                 val duration = SystemClock.elapsedRealtime() - info.startTimeMilliseconds;
                 addSuccessfulResponse(
                     requestUrl = request.url,
-                    durationMilliseconds = duration,
-                    downloadedBytes = size
+                    responseTimeMilliseconds = duration,
+                    responseBodyBytes = size
                 )
             }
 

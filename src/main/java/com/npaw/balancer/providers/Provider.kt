@@ -25,7 +25,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.internal.headersContentLength
 
-internal abstract class Provider(
+abstract class Provider(
     private val options: BalancerOptions,
     private val settings: Settings,
     val name: String,
@@ -338,7 +338,7 @@ internal abstract class Provider(
     /**
      * This matches on provider, not name, against a fixed set of codes.
      */
-    internal fun isCodavel(): Boolean = provider in listOf("CODAVEL", "STREBOOS", "STREBOPX")
+    internal val isCodavel: Boolean get() = provider in listOf("CODAVEL", "STREBOOS", "STREBOPX")
 
     /**
      * Clears only the per-interval stats and the ban timers. Lifetime totals, the averages, the

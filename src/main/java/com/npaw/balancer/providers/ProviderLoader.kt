@@ -68,7 +68,7 @@ internal class ProviderLoader(
 
     private val activeSwitcher = ActiveSwitcher(providerFactories, diagnostics, options)
 
-    internal val deviceId: String? = core.coreParams.deviceId
+    internal val deviceId: String? = core.coreParams.getDeviceId()
     private suspend fun updateBolinaSettings(accountCode: String, uuid: String?, config: String?) = coroutineScope {
         bolinaProxyMutex.withLock {
             try {

@@ -143,70 +143,70 @@ open class StatsCollector {
         val cheater = cdnList.filter { it.info.provider == "CODAVEL" }.filter { it.info.name.contains("BOLINA") }.isNotEmpty()
 
         val cdnLoader = BalancerStats.CdnLoader(
-            requestUUID = responseUUID,
-            bytesDownloadedOverCDN = totalBytes,
-            cdnRequest = cdnRequests - totalErrors,
-            cdnErrors = totalErrors,
-            cdnFailures = cdnLoaderFailures,
+            responseUUID = responseUUID,
+            totalDownloadedBytes = totalBytes,
+            totalDownloadedChunks = cdnRequests - totalErrors,
+            failures = totalErrors,
+            retries = cdnLoaderFailures,
             activeSwitching = activeSwitching?.toString() ?: "",
-            averageMeasuredBandwidth = emaBandwidth ?: 0.0,
-            bandwidthStats = cdnList.map { BalancerStats.CdnStats.Factory.from(it) },
-            inactiveCdns = inactiveCdnList
+            averageBw = emaBandwidth ?: 0.0,
+            activeCdnList = cdnList.map { BalancerStats.CdnStats.Factory.from(it) },
+            inactiveCdnList = inactiveCdnList
         )
 
         val p2pStatsDto = if (p2pProvider != null) {
-            val currentP2pUrl = p2pProvider.lastDownloadedVideoSegmentRequest?.url()?.toString()
+            val currentP2pUrl = p2pProvider.lastDownloadedVideoSegmentRequest?.url?.toString()
             // totalPeersSet only grows between resetValues calls, so this counts every peer id
             // ever connected, including disconnected ones.
             val currentP2pPeersUsed = totalPeersSet.size
             BalancerStats.P2PStats(
-                p2pUrl = currentP2pUrl,
-                p2pRequestTime = p2pProvider.time,
-                bytesDownloadedOverP2P = p2pProvider.downloadedBytes,
-                p2pRequests = p2pProvider.downloadedChunks,
-                p2pVideoRequestTime = p2pProvider.videoTime,
-                bytesDownloadedOverP2PVideo = p2pProvider.videoDownloadedBytes,
-                p2pVideoRequests = p2pProvider.videoDownloadedChunks,
+                resource = currentP2pUrl,
+                time = p2pProvider.time,
+                downloadedBytes = p2pProvider.downloadedBytes,
+                downloadedChunks = p2pProvider.downloadedChunks,
+                videoTime = p2pProvider.videoTime,
+                videoDownloadedBytes = p2pProvider.videoDownloadedBytes,
+                videoDownloadedChunks = p2pProvider.videoDownloadedChunks,
                 sumResponseTime = p2pProvider.sumResponseTime,
                 minimumResponseTime = p2pProvider.minimumResponseTime,
                 maximumResponseTime = p2pProvider.maximumResponseTime,
                 sumResponseBytes = p2pProvider.sumResponseBytes,
                 minimumResponseBytes = p2pProvider.minimumResponseBytes,
                 maximumResponseBytes = p2pProvider.maximumResponseBytes,
-                sumP2pThroughputBPS = p2pProvider.sumThroughput,
-                minP2pThroughputBPS = p2pProvider.minThroughput,
-                maxP2pThroughputBPS = p2pProvider.maxThroughput,
-                minCdnThroughputBPS = p2pProvider.minBandwidth,
-                avgCdnThroughputBPS = p2pProvider.avgBandwidth,
-                maxCdnThroughputBPS = p2pProvider.maxBandwidth,
-                minPingDelayMs = p2pProvider.minPingTime,
-                avgPingDelayMs = p2pProvider.avgPingTime,
-                maxPingDelayMs = p2pProvider.maxPingTime,
-                minLatencyFactorMs1s = p2pProvider.minNetworkLatency,
-                sumLatencyFactorMs1s = p2pProvider.sumNetworkLatency,
-                maxLatencyFactorMs1s = p2pProvider.maxNetworkLatency,
-                peersInPool = activePeers?.get(),
-                peersUsed = currentP2pPeersUsed,
-                p2pFailedRequests = p2pFailedRequests,
-                p2pUploadTimeMilliseconds = p2pUploadTimeMilliseconds?.get(),
-                p2pUploadBytes = p2pUploadBytes?.get(),
-                p2pChunksUploaded = p2pChunksUploaded?.get(),
-                p2pDiscardedUpload = p2pDiscardedUpload?.get(),
-                p2pDiscardedUploadBytes = p2pDiscardedUploadBytes?.get(),
-                p2pDiscardedDownloadBytes = p2pDiscardedDownloadBytes?.get(),
+                sumThroughput = p2pProvider.sumThroughput,
+                minThroughput = p2pProvider.minThroughput,
+                maxThroughput = p2pProvider.maxThroughput,
+                minBandwidth = p2pProvider.minBandwidth,
+                avgBandwidth = p2pProvider.avgBandwidth,
+                maxBandwidth = p2pProvider.maxBandwidth,
+                minPingTime = p2pProvider.minPingTime,
+                avgPingTime = p2pProvider.avgPingTime,
+                maxPingTime = p2pProvider.maxPingTime,
+                minNetworkLatency = p2pProvider.minNetworkLatency,
+                sumNetworkLatency = p2pProvider.sumNetworkLatency,
+                maxNetworkLatency = p2pProvider.maxNetworkLatency,
+                activePeers = activePeers?.get(),
+                totalPeers = currentP2pPeersUsed,
+                failedRequests = p2pFailedRequests,
+                uploadTime = p2pUploadTimeMilliseconds?.get(),
+                uploadedBytes = p2pUploadBytes?.get(),
+                uploadedChunks = p2pChunksUploaded?.get(),
+                discardedUploadedSegment = p2pDiscardedUpload?.get(),
+                discardedUploadedBytes = p2pDiscardedUploadBytes?.get(),
+                discardedDownloadedBytes = p2pDiscardedDownloadBytes?.get(),
                 peersAvailable = peersAvailable?.get(),
                 maxPeersAvailable = maxPeersAvailable?.get(),
                 minPeersAvailable = minPeersAvailable?.get(),
-                peersParallelUsed = peersUsed?.get(),
-                peersSessionUsed = peersParallelUsed?.get(),
+                peersUsed = peersUsed?.get(),
+                peersParallelUsed = peersParallelUsed?.get(),
                 maxPeersParallelUsed = maxPeersParallelUsed?.get(),
                 minPeersParallelUsed = minPeersParallelUsed?.get(),
                 peerDiscoveryTime = peerDiscoveryTime?.get(),
                 peerConnectionTime = peerConnectionTime?.get(),
-                responseParsingTime = p2pProvider.requestCountRef,
-                eventProcessingTime = p2pProvider.requestCountRef,
-                videoStatisticsExportInterval = p2pProvider.videoRequestCountRef,
-                statisticsExportInterval = p2pProvider.probeCountRef,
+                responseBytesSamples = p2pProvider.requestCountRef,
+                responseTimeSamples = p2pProvider.requestCountRef,
+                throughputSamples = p2pProvider.videoRequestCountRef,
+                latencySamples = p2pProvider.probeCountRef,
             )
         } else {
             BalancerStats.P2PStats()
@@ -214,15 +214,15 @@ open class StatsCollector {
 
         val allCodavelProvidersAreBanned = codavelProviders.all { it.isBanned }
         val codavelStats = BalancerStats.CodavelStats(
-            codavelListCollapsed = allCodavelProvidersAreBanned,
-            codavelBannedCount = codavelBannedCount,
-            codavelUnbannedCount = codavelUnbannedCount,
-            codavelCDNSwitches = codavelCDNSwitches,
-            codavelCDNSwitchesDueToQuality = codavelCDNSwitchesDueToQuality,
-            codavelCDNSwitchesDueToTimeout = codavelCDNSwitchesDueToConnectivity,
-            codavelCDNSwitchesDueToConnectivity = codavelCDNSwitchesDueToError,
-            codavelBanTime = codavelBanTime,
-            codavelUnbanTime = codavelUnbanTime
+            banned = allCodavelProvidersAreBanned,
+            bannedCount = codavelBannedCount,
+            unbannedCount = codavelUnbannedCount,
+            switches = codavelCDNSwitches,
+            switchesDueToQuality = codavelCDNSwitchesDueToQuality,
+            switchesDueToConnectivity = codavelCDNSwitchesDueToConnectivity,
+            switchesDueToErrors = codavelCDNSwitchesDueToError,
+            bannedTime = codavelBanTime,
+            unbannedTime = codavelUnbanTime
         )
 
         val apiStats = BalancerStats.ApiStats(

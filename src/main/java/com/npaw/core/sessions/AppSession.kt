@@ -33,12 +33,11 @@ internal class AppSession(rootSession: CoreSession) : Session(rootSession.config
         expirationManager?.onRequestSent()
     }
 
-    override val state: State
-        get() {
+    override fun getState(): State {
             // Expiration is checked before currentState is returned, with the timeout recomputed
             // from config on every read.
             expirationManager?.checkExpiration(getSessionTimeoutMs())
-            return currentState
+            return getCurrentState()
         }
 
     override fun isActive(): Boolean {

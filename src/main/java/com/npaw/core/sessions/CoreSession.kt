@@ -44,11 +44,11 @@ class CoreSession(
             try {
                 val config = fastDataService.requestConfig()
                 // A missing or empty token keeps the session in INIT so a later init() can retry.
-                if (!config.token.isNullOrEmpty()) {
-                    setConfig(config)
+                if (config != null && !config.token.isNullOrEmpty()) {
+                    this@CoreSession.config = config
                     // The state may have moved on while the request ran; only INIT advances to
                     // READY.
-                    if (state == State.INIT) {
+                    if (getState() == State.INIT) {
                         updateState(State.READY)
                     }
                 } else {

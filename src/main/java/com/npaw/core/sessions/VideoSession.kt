@@ -31,7 +31,7 @@ open class VideoSession(
 
     override fun getValue(): String {
         // For example, root "abc" and viewId 5 give "abc_5".
-        return "${root}_$viewId"
+        return "${getRoot()}_$viewId"
     }
 
     /**

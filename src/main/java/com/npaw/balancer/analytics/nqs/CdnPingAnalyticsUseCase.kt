@@ -72,7 +72,7 @@ class CdnPingAnalyticsUseCase(
             MANDATORY_PARAMS + PARAMS
         }
         val additionalParams = mutableMapOf(
-            "token" to session.value,
+            "token" to session.getValue(),
             "pingTime" to pingTime.toString()
         )
 

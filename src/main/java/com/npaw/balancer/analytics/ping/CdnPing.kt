@@ -11,7 +11,7 @@ import com.squareup.moshi.JsonClass
  * snapshot as they are.
  */
 @JsonClass(generateAdapter = true)
-internal data class CdnPing(
+data class CdnPing(
 
     //region Only used locally, not serialized
     @Transient val name: String = "",

@@ -16,16 +16,16 @@ class CdnInfoJsonAdapter(
      */
     private val options = JsonReader.Options.of("provider", "name", "host",
         "path", "parser", "url", "score", "price", "weight", "absolute", "dsnEnabled", "auth")
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "provider")
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "host")
-    private val nullableParserAdapter = moshi.adapter(Parser::class.java, emptySet(), "parser")
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "provider")
+    private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(), "host")
+    private val nullableParserAdapter: JsonAdapter<Parser?> = moshi.adapter(Parser::class.java, emptySet(), "parser")
     /**
      * The boxed type lets a JSON null become a Kotlin null instead of failing as a primitive.
      */
-    private val nullableDoubleAdapter = moshi.adapter(Double::class.javaObjectType, emptySet(), "score")
-    private val nullableIntAdapter = moshi.adapter(Int::class.javaObjectType, emptySet(), "weight")
-    private val nullableBooleanAdapter = moshi.adapter(Boolean::class.javaObjectType, emptySet(), "absolute")
-    private val nullableAuthInfoAdapter = moshi.adapter(AuthInfo::class.java, emptySet(), "auth")
+    private val nullableDoubleAdapter: JsonAdapter<Double?> = moshi.adapter(Double::class.javaObjectType, emptySet(), "score")
+    private val nullableIntAdapter: JsonAdapter<Int?> = moshi.adapter(Int::class.javaObjectType, emptySet(), "weight")
+    private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.javaObjectType, emptySet(), "absolute")
+    private val nullableAuthInfoAdapter: JsonAdapter<AuthInfo?> = moshi.adapter(AuthInfo::class.java, emptySet(), "auth")
 
     override fun toString(): String {
         return buildString(29) {

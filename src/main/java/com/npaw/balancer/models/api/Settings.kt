@@ -35,7 +35,7 @@ data class Settings(
      * 30,000 becomes 25,000,000 and 0 becomes 1,000,000.
      */
     val minimumBandwidthBitsPerSecond =
-        bolinaSettings.minimumQualityRequired.coerceIn(1_000..25_000) * 1_000
+        (bolinaSettings.minimumQualityRequired.coerceIn(1_000..25_000) * 1_000).toDouble()
 
     val latencyProbeSettings: LatencyProbeSettings
         get() = customData.latencyProbeSettings

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Every field is nullable, so a response missing any key still decodes, leaving that field null.
  */
 @JsonClass(generateAdapter = true)
-internal data class SignedUrlInfo(
+data class SignedUrlInfo(
     var resource: String?,
     var token: String?,
     @Json(name = "signed_url") var signedUrl: String?,

@@ -117,7 +117,7 @@ data class BalancerStats(
                 name = cdn.name,
                 provider = cdn.info.provider,
                 internalProvider = if (listOf("CODAVEL", "STREBOOS", "STREBOPX").contains(cdn.info.provider)) cdn.info.name else cdn.info.provider,
-                resource = cdn.lastDownloadedVideoSegmentRequest?.url()?.toString(),
+                resource = cdn.lastDownloadedVideoSegmentRequest?.url?.toString(),
                 time = cdn.time,
                 downloadedBytes = cdn.downloadedBytes,
                 downloadedChunks = cdn.downloadedChunks,

@@ -61,7 +61,7 @@ class PeersManager(
     var p2pSettings: P2pInfo? = null
         set(value) {
             field = value
-            statsCollector.setP2pSettings(value)
+            statsCollector.p2pSettings = value
         }
     private val isBanning = AtomicBoolean(false)
     val timeoutsForBan = 3
@@ -416,7 +416,7 @@ class PeersManager(
             }
             MediaPeerCommand.SEGMENT_ABSENT -> {
                 peerManager?.let {
-                    segmentDownloader.cancelSegmentRequest(it, dataSpecId, reason = FailedRequestType.ABSENT, message = "absent file")
+                    segmentDownloader.cancelSegmentRequest(it, dataSpecId, failedRequestType = FailedRequestType.ABSENT, timeoutType = "absent file")
                 }
             }
             MediaPeerCommand.PING -> {

@@ -12,6 +12,12 @@ internal object Log {
     }
 
     /**
+     * The same logger as [balancer], for callers that write Log.getBalancer() on the shared Log.
+     */
+    @JvmName("getBalancerLogger")
+    fun com.npaw.shared.extensions.Log.getBalancer(): Logger = balancer
+
+    /**
      * Every call returns the same single balancerLogger instance.
      */
     val com.npaw.shared.extensions.Log.balancer: Logger

@@ -44,7 +44,7 @@ internal class NqsAnalyticsService(
                 ) {
                     // A failure is final unless the event name is retryable, fewer than
                     // MAX_RETRY_REQUESTS are buffered, and the session is still INIT or active.
-                    if (event.name !in RETRYABLE_SERVICES || synchronized(processingRequests) { processingRequests.size } >= MAX_RETRY_REQUESTS || event.session.state != Session.State.INIT && !event.session.isActive) {
+                    if (event.name !in RETRYABLE_SERVICES || synchronized(processingRequests) { processingRequests.size } >= MAX_RETRY_REQUESTS || event.session.getState() != Session.State.INIT && !event.session.isActive()) {
                         onFailCallback(throwable)
                     } else {
                         synchronized(processingRequests) { processingRequests.add(this) }

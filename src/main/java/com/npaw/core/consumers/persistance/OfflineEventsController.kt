@@ -75,7 +75,7 @@ internal class OfflineEventsController(
         return mutex.withLock {
             // Wait for the session to become active, giving up after the timeout
             val sessionActive = withTimeoutOrNull(5_000) {
-                while (!coreAnalytics.session.isActive) {
+                while (!coreAnalytics.session.isActive()) {
                     delay(100)
                 }
                 return@withTimeoutOrNull true

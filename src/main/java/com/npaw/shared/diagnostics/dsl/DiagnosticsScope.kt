@@ -7,7 +7,7 @@ import com.npaw.shared.extensions.Log
  * each prefixed with [logPrefix].
  */
 @DiagnosticsDslMarker
-internal open class DiagnosticsScope(
+open class DiagnosticsScope(
     private val logPrefix: String
 ) {
     /**

@@ -5,10 +5,10 @@ import com.squareup.moshi.JsonClass
 import okhttp3.Response
 
 @JsonClass(generateAdapter = true)
-internal data class Parser(val cache: Cache) {
+data class Parser(val cache: Cache) {
 
     @JsonClass(generateAdapter = true)
-    internal class Cache(
+    class Cache(
         @Json(name = "hit") val hitMatcher: StringMatcher?,
         @Json(name = "miss") val missMatcher: StringMatcher?
     ) {
@@ -42,7 +42,7 @@ internal data class Parser(val cache: Cache) {
     }
 
     @JsonClass(generateAdapter = true)
-    internal data class ListMatcher(
+    data class ListMatcher(
         val header: String,
         val pattern: List<String>
     ) : StringMatcher() {
@@ -54,7 +54,7 @@ internal data class Parser(val cache: Cache) {
     }
 
     @JsonClass(generateAdapter = true)
-    internal data class RegexMatcher(
+    data class RegexMatcher(
         val header: String,
         val pattern: String
     ) : StringMatcher() {
@@ -71,7 +71,7 @@ internal data class Parser(val cache: Cache) {
         }
     }
 
-    internal sealed class StringMatcher {
+    sealed class StringMatcher {
 
         abstract fun matches(response: Response): Boolean
     }

@@ -1,0 +1,6 @@
+package com.npaw.shared.core
+
+enum class HttpMethod {
+    GET,
+    POST
+}
