@@ -1,8 +1,6 @@
 package com.npaw
 
 import com.npaw.core.util.extensions.Log
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
@@ -16,32 +14,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-class CdnBalancerPluginProviderTest {
-    private val servers = mutableListOf<MockWebServer>()
-
-    @After
-    fun tearDown() {
-        CdnBalancerPluginProvider.destroy()
-        servers.forEach { it.shutdown() }
-    }
+class CdnBalancerPluginProviderTest : BalancerTest() {
 
     @Test
     fun initializeGetAndDestroy() {
-        val api = decisionApi { settings("none") }.also { servers += it }
-        val origin = origin(body = "#EXTM3U").also { servers += it }
+        val api = decisionApi(settings("none")).also { api = it }
 
         val plugin = initialize()
         assertSame(plugin, NpawBalancerProvider.getInstance())
 
         // The manifest goes through Balancer.intercept, which asks the decision API
-        assertEquals("#EXTM3U", plugin.get(origin.url("/live/main.m3u8").toString()).body!!.string())
+        assertEquals("127.0.0.1:/live/main.m3u8", plugin.get(manifest()).body!!.string())
         assertTrue(eventually { api.requestCount == 1 })
         assertEquals("/acc/decision", api.takeRequest().requestUrl!!.encodedPath)
 
         CdnBalancerPluginProvider.destroy()
         assertNull(CdnBalancerPluginProvider.getInstance())
         // Destroyed, the client passes requests through without a new decision
-        plugin.get(origin.url("/live/other.m3u8").toString()).close()
+        plugin.get(manifest("other")).close()
         Thread.sleep(200)
         assertEquals(1, api.requestCount)
 

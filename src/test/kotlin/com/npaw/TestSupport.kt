@@ -20,18 +20,51 @@ fun server(answer: (RecordedRequest) -> MockResponse): MockWebServer = MockWebSe
     start()
 }
 
-/** A decision API whose answer is [settings], pointed at by debug.npaw.balancerApi. */
-fun decisionApi(settings: () -> String): MockWebServer = server { MockResponse().setBody(settings()) }
+/** A decision API that gives what [answer] gives, pointed at by debug.npaw.balancerApi. */
+fun decisionApiAnswering(answer: (RecordedRequest) -> MockResponse): MockWebServer = server(answer)
     .also { ShadowSystemProperties.override("debug.npaw.balancerApi", it.url("/").toString()) }
 
-fun cdn(name: String, server: MockWebServer, provider: String = name, extra: String = "") =
-    """{"provider":"$provider","name":"$name","host":"${server.hostName}:${server.port}"$extra}"""
+/** A decision API that answers [settings]. */
+fun decisionApi(settings: String): MockWebServer = decisionApiAnswering { MockResponse().setBody(settings) }
+
+/** A CDN of the decision, at [host]; [extra] adds JSON fields. */
+fun cdn(name: String, host: String, provider: String = name, extra: String = "") =
+    """{"provider":"$provider","name":"$name","host":"$host"$extra}"""
 
 fun settings(switching: String, vararg cdns: String, extra: String = "") =
     """{"activeSwitching":"$switching","providers":[${cdns.joinToString(",")}]$extra}"""
 
-/** A CDN origin that serves [body] for every path, or [code] when given. */
-fun origin(code: Int = 200, body: String = "segment-bytes") = server { MockResponse().setResponseCode(code).setBody(body) }
+/**
+ * One local server on one port for several loopback hosts (127.0.0.1, 127.0.0.2, ...): each
+ * request is answered by the handler of the host it was sent to, by default "host:path".
+ */
+class Hosts : java.io.Closeable {
+    val handlers = java.util.concurrent.ConcurrentHashMap<String, (RecordedRequest) -> MockResponse>()
+
+    /** How long each host takes to answer, on the Robolectric clock (10 ms unless set). */
+    val delaysMs = java.util.concurrent.ConcurrentHashMap<String, Long>()
+    val requests = java.util.concurrent.CopyOnWriteArrayList<RecordedRequest>()
+    private val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests += request
+                val host = host(request)
+                org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(delaysMs[host] ?: 10))
+                return handlers[host]?.invoke(request) ?: MockResponse().setBody("$host:${request.path}")
+            }
+        }
+        start(java.net.InetAddress.getByName("0.0.0.0"), 0)
+    }
+
+    fun host(request: RecordedRequest) = request.getHeader("Host")!!.substringBefore(':')
+
+    fun url(host: String, path: String) = "http://$host:${server.port}$path"
+
+    /** The paths requested from [host]. */
+    fun paths(host: String) = requests.filter { host(it) == host }.map { it.path!! }
+
+    override fun close() = server.shutdown()
+}
 
 fun initialize(options: com.npaw.balancer.BalancerOptions? = null): CdnBalancerPlugin {
     CdnBalancerPluginProvider.initialize("acc", app, options, null, Log.Level.ERROR)
@@ -48,4 +81,34 @@ fun eventually(timeoutMs: Long = 5000, condition: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
     return condition()
+}
+
+/**
+ * Loopback hosts for origin (127.0.0.1) and CDNs, a decision API, and a plugin that is destroyed
+ * after each test.
+ */
+abstract class BalancerTest {
+    val hosts = Hosts()
+    var api: MockWebServer? = null
+
+    @org.junit.After
+    fun tearDownBalancer() {
+        CdnBalancerPluginProvider.destroy()
+        hosts.close()
+        api?.shutdown()
+    }
+
+    fun manifest(name: String = "main") = hosts.url("127.0.0.1", "/live/$name.m3u8")
+
+    fun segment(path: String) = hosts.url("127.0.0.1", path)
+
+    /** Initializes with [options], answers [settings] to the decision of the main manifest. */
+    fun startWithDecision(settings: String, options: com.npaw.balancer.BalancerOptions = com.npaw.balancer.BalancerOptions()): CdnBalancerPlugin {
+        api = decisionApi(settings)
+        options.domainWhitelist = options.domainWhitelist.orEmpty() + "127.0.0.1"
+        return initialize(options).apply {
+            get(manifest()).close()
+            check(eventually { core.getCommonVariable("balancer", "decisionFinished") == true })
+        }
+    }
 }
