@@ -75,13 +75,20 @@ class BalancingTest : BalancerTest() {
         }
         plugin.get(manifest("other")).close()
         check(com.npaw.eventually { plugin.balancer.currentSettings.providersCdnList.single().auth?.authActionInfo == "sign_all_requests" })
+        val appCallsEnded = java.util.concurrent.atomic.AtomicInteger()
         plugin.balancer.setCustomOkHttpClient(OkHttpClient.Builder().addInterceptor { chain ->
             chain.proceed(chain.request().newBuilder().header("X-Custom", "yes").build())
-        }.build())
+        }.eventListener(object : okhttp3.EventListener() {
+            override fun callEnd(call: okhttp3.Call) {
+                appCallsEnded.incrementAndGet()
+            }
+        }).build())
         assertEquals("127.0.0.3:/signed/s1.ts", plugin.get(segment("/live/s1.ts")).body!!.string())
         assertTrue(api!!.takeRequest().path!!.startsWith("/acc/decision"))
         assertTrue(generateSequence { api!!.takeRequest(1, java.util.concurrent.TimeUnit.SECONDS) }
             .any { it.path!!.startsWith("/acc/signUrl?resource=") })
         assertEquals("yes", hosts.requests.last().getHeader("X-Custom"))
+        // The app's event listener hears the call beside the balancer's
+        assertEquals(1, appCallsEnded.get())
     }
 }
