@@ -66,8 +66,11 @@ class Hosts : java.io.Closeable {
     override fun close() = server.shutdown()
 }
 
-fun initialize(options: com.npaw.balancer.BalancerOptions? = null): CdnBalancerPlugin {
-    CdnBalancerPluginProvider.initialize("acc", app, options, null, Log.Level.ERROR)
+fun initialize(
+    options: com.npaw.balancer.BalancerOptions? = null,
+    diagnosticOptions: BalancerDiagnosticOptions? = null,
+): CdnBalancerPlugin {
+    CdnBalancerPluginProvider.initialize("acc", app, options, diagnosticOptions, Log.Level.ERROR)
     return CdnBalancerPluginProvider.getInstance()!!
 }
 
@@ -103,10 +106,14 @@ abstract class BalancerTest {
     fun segment(path: String) = hosts.url("127.0.0.1", path)
 
     /** Initializes with [options], answers [settings] to the decision of the main manifest. */
-    fun startWithDecision(settings: String, options: com.npaw.balancer.BalancerOptions = com.npaw.balancer.BalancerOptions()): CdnBalancerPlugin {
+    fun startWithDecision(
+        settings: String,
+        options: com.npaw.balancer.BalancerOptions = com.npaw.balancer.BalancerOptions(),
+        diagnosticOptions: BalancerDiagnosticOptions? = null,
+    ): CdnBalancerPlugin {
         api = decisionApi(settings)
         options.domainWhitelist = options.domainWhitelist.orEmpty() + "127.0.0.1"
-        return initialize(options).apply {
+        return initialize(options, diagnosticOptions).apply {
             get(manifest()).close()
             check(eventually { core.getCommonVariable("balancer", "decisionFinished") == true })
         }
