@@ -9,7 +9,7 @@ import com.npaw.core.sessions.VideoSession
 import com.npaw.shared.core.sessions.Session
 import com.npaw.shared.extensions.Log
 import java.io.IOException
-import java.sql.SQLException
+import android.database.SQLException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
