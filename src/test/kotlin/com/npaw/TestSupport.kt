@@ -118,4 +118,14 @@ abstract class BalancerTest {
             check(eventually { core.getCommonVariable("balancer", "decisionFinished") == true })
         }
     }
+
+    /** Answers [settings] from now on, and waits for the decision on a new manifest. */
+    fun CdnBalancerPlugin.redecide(settings: String) {
+        val before = balancer.currentSettings
+        api!!.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(settings)
+        }
+        get(manifest("next${System.nanoTime()}")).close()
+        check(eventually { balancer.currentSettings !== before })
+    }
 }

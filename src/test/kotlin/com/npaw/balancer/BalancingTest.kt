@@ -68,13 +68,7 @@ class BalancingTest : BalancerTest() {
         assertEquals("127.0.0.2:/live/s1.ts?t=1&u=2", plugin.get(segment("/live/s1.ts")).body!!.string())
 
         // sign_all_requests asks the API's signUrl for each request
-        api!!.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
-            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) = MockResponse().setBody(
-                settings("cdnPriority", cdn("cdnA", "127.0.0.2", extra = "," + auth.format("sign_all_requests", "", signed)))
-            )
-        }
-        plugin.get(manifest("other")).close()
-        check(com.npaw.eventually { plugin.balancer.currentSettings.providersCdnList.single().auth?.authActionInfo == "sign_all_requests" })
+        plugin.redecide(settings("cdnPriority", cdn("cdnA", "127.0.0.2", extra = "," + auth.format("sign_all_requests", "", signed))))
         val appCallsEnded = java.util.concurrent.atomic.AtomicInteger()
         plugin.balancer.setCustomOkHttpClient(OkHttpClient.Builder().addInterceptor { chain ->
             chain.proceed(chain.request().newBuilder().header("X-Custom", "yes").build())
