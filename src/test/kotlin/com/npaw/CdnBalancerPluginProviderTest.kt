@@ -30,6 +30,7 @@ class CdnBalancerPluginProviderTest : BalancerTest() {
 
         CdnBalancerPluginProvider.destroy()
         assertNull(CdnBalancerPluginProvider.getInstance())
+        assertTrue(eventually { org.robolectric.shadows.ShadowLooper.idleMainLooper(); plugin.destroyed })
         // Destroyed, the client passes requests through without a new decision
         plugin.get(manifest("other")).close()
         Thread.sleep(200)
