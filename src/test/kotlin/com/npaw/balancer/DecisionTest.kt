@@ -104,13 +104,18 @@ class DecisionTest {
     }
 
     @Test
-    fun failingApiLeavesRequestsOnOrigin() {
-        api = decisionApiAnswering { MockResponse().setResponseCode(500) }
+    fun noContentGivesDefaultsAndFailingApiLeavesRequestsOnOrigin() {
+        api = decisionApiAnswering {
+            if (it.requestUrl!!.queryParameter("resource") == manifest("empty")) MockResponse().setResponseCode(204)
+            else MockResponse().setResponseCode(500)
+        }
         val plugin = initialize()
+        plugin.get(manifest("empty")).close()
+        assertTrue(eventually { plugin.balancer.stats.apiStats.apiCallResponses == 1 })
+        assertEquals(SwitchingMethod.NONE, plugin.balancer.currentSettings.activeSwitching)
 
         assertEquals("#EXTM3U", plugin.get(manifest()).body!!.string())
         assertTrue(eventually { plugin.balancer.stats.apiStats.apiCallErrors == 1 })
         assertEquals(true, plugin.variable("decisionFinished"))
-        assertEquals(SwitchingMethod.NONE, plugin.balancer.currentSettings.activeSwitching)
     }
 }
