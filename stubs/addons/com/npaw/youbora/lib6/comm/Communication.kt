@@ -16,9 +16,9 @@ class Communication {
     }
 
     /**
-     * What the plugin does when it sends [request]: each transform parses it.
+     * What the plugin does when it sends [request]: each transform that is done parses it.
      */
     fun sendRequest(request: Request) {
-        transforms.toList().forEach { it.parse(request) }
+        transforms.filter { it.isDone }.forEach { it.parse(request) }
     }
 }
