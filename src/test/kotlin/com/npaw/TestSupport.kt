@@ -119,6 +119,17 @@ abstract class BalancerTest {
         }
     }
 
+    /**
+     * Plays the legacy plugin's part: attaches one to [this] and hands it a request with session
+     * root "root1", view code "root1_42" and the analytics host 127.0.0.1:[port].
+     */
+    fun CdnBalancerPlugin.attachLegacySession(port: Int) {
+        val legacy = com.npaw.youbora.lib6.plugin.Plugin().also { legacyPlugin = it }
+        legacy.fireWillSend("/start", mutableMapOf())
+        legacy.comm.sendRequest(com.npaw.youbora.lib6.comm.Request(
+            "http://127.0.0.1:$port", "/start", mutableMapOf("sessionRoot" to "root1", "code" to "root1_42")))
+    }
+
     /** Answers [settings] from now on, and waits for the decision on a new manifest. */
     fun CdnBalancerPlugin.redecide(settings: String) {
         val before = balancer.currentSettings

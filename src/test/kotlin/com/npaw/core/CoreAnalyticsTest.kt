@@ -10,8 +10,6 @@ import com.npaw.initialize
 import com.npaw.server
 import com.npaw.shared.core.EventConsumer
 import com.npaw.shared.core.HttpMethod
-import com.npaw.youbora.lib6.comm.Request
-import com.npaw.youbora.lib6.plugin.Plugin
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -43,12 +41,9 @@ class CoreAnalyticsTest : BalancerTest() {
     @After
     fun stopNqs() = nqs.shutdown()
 
-    /** A session with token "root" and the local analytics host, as the legacy plugin gives it. */
+    /** A session with a token and the local analytics host, as the legacy plugin gives it. */
     private fun activeSession() {
-        val legacy = Plugin()
-        CdnBalancerPluginProvider.getInstance()!!.legacyPlugin = legacy
-        legacy.fireWillSend("/init", mutableMapOf())
-        legacy.comm.sendRequest(Request("http://127.0.0.1:${nqs.port}", "/init", mutableMapOf("sessionRoot" to "root")))
+        CdnBalancerPluginProvider.getInstance()!!.attachLegacySession(nqs.port)
         check(eventually { core.session.init(); Thread.sleep(200); core.session.isActive() })
     }
 

@@ -8,8 +8,6 @@ import com.npaw.get
 import com.npaw.initialize
 import com.npaw.server
 import com.npaw.settings
-import com.npaw.youbora.lib6.comm.Request
-import com.npaw.youbora.lib6.plugin.Plugin
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -37,9 +35,7 @@ class CdnPingTest : BalancerTest() {
 
     /** The legacy plugin's session: root "root1", view 42, analytics host [nqs]. */
     private fun CdnBalancerPlugin.startLegacySession() {
-        val legacy = Plugin().also { legacyPlugin = it }
-        legacy.fireWillSend("/start", mutableMapOf())
-        legacy.comm.sendRequest(Request("http://127.0.0.1:${nqs.port}", "/start", mutableMapOf("sessionRoot" to "root1", "code" to "root1_42")))
+        attachLegacySession(nqs.port)
         // The adapter's ticks initialise the session with the token
         check(eventually { nextPing(); core.session.isActive() })
     }
