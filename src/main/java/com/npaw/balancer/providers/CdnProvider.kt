@@ -411,7 +411,7 @@ class CdnProvider(
         }
 
         addSuccessfulResponse(
-            requestUrl = url,
+            requestUrl = call.request().url,
             responseTimeMilliseconds = responseTimeMilliseconds,
             responseBodyBytes = responseBodyBytes,
         )

@@ -7,7 +7,7 @@ import java.util.IllegalFormatConversionException
 import kotlin.math.roundToLong
 
 class ManifestParser {
-    private val dDash = Regex("d=\"([0-9]+)\"")
+    private val dDash = Regex("\\sd=\"([0-9]+)\"")
     private val durationDash = Regex("duration=\"([0-9]+)\"")
     private val maxSegmentDurationDash =
         Regex("maxSegmentDuration=\"PT([0-9]+)S\"")

@@ -145,7 +145,7 @@ open class StatsCollector {
         val cdnLoader = BalancerStats.CdnLoader(
             responseUUID = responseUUID,
             totalDownloadedBytes = totalBytes,
-            totalDownloadedChunks = cdnRequests - totalErrors,
+            totalDownloadedChunks = cdnRequests,
             failures = totalErrors,
             retries = cdnLoaderFailures,
             activeSwitching = activeSwitching?.toString() ?: "",

@@ -29,6 +29,7 @@ class StatsTest : BalancerTest() {
         with(stats.cdnStats) {
             assertEquals("uuid-7", responseUUID)
             assertEquals(400L, totalDownloadedBytes)
+            assertEquals(2, totalDownloadedChunks)
             assertEquals(1, failures)
             assertEquals("CDN priority", activeSwitching)
         }
@@ -37,6 +38,8 @@ class StatsTest : BalancerTest() {
         assertEquals(1, byName.getValue("cdnA").errors)
         assertEquals(true, byName.getValue("cdnA").banned)
         assertEquals(300L, byName.getValue("cdnB").downloadedBytes)
+        assertEquals(300L, byName.getValue("cdnB").compressedResponseBytes)
+        assertEquals(300L, byName.getValue("cdnB").uncompressedResponseBytes)
         assertEquals(segment("/live/s2.ts"), byName.getValue("cdnB").resource)
         assertEquals(1, stats.apiStats.apiCallResponses)
     }
@@ -46,6 +49,7 @@ class StatsTest : BalancerTest() {
         val bodies = mapOf(
             "/live/hls.m3u8" to "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:5.96,\ns1.ts\n",
             "/live/dash.mpd" to """<MPD maxSegmentDuration="PT4S"><SegmentTemplate timescale="1"/></MPD>""",
+            "/live/ids.mpd" to """<MPD><AdaptationSet id="1"><SegmentTimeline><S d="3000"/></SegmentTimeline></AdaptationSet></MPD>""",
             "/live/bad.m3u8" to "#EXTM3U\n#EXTINF:abc,\ns1.ts\n",
         )
         hosts.handlers["127.0.0.1"] = { MockResponse().setBody(bodies[it.path].orEmpty()) }
@@ -55,6 +59,8 @@ class StatsTest : BalancerTest() {
         assertEquals(6000L, plugin.balancer.stats.segmentDuration)
         plugin.get(segment("/live/dash.mpd")).close()
         assertEquals(4000L, plugin.balancer.stats.segmentDuration)
+        plugin.get(segment("/live/ids.mpd")).close()
+        assertEquals(3000L, plugin.balancer.stats.segmentDuration)
         plugin.get(segment("/live/bad.m3u8")).close()
         assertEquals(-1L, plugin.balancer.stats.segmentDuration)
     }
