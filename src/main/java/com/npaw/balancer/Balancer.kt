@@ -30,7 +30,6 @@ import com.npaw.shared.core.HttpMethod
 import com.npaw.shared.core.NpawCore
 import com.npaw.shared.diagnostics.DiagnosticOptions
 import com.npaw.shared.extensions.Log
-import com.npaw.shared.extensions.systemProperty
 import java.util.regex.PatternSyntaxException
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -71,7 +70,7 @@ class Balancer(
     private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     internal val statsCollector: StatsCollector = StatsCollector(),
-    private val npawEndpoint: String = systemProperty("debug.npaw.balancerApi") ?: if (options.isDev) "https://stage-balancer.example/" else "https://balancer-api.example/",
+    private val npawEndpoint: String = Log.getSystemProperty("debug.npaw.balancerApi", "").ifBlank { null } ?: if (options.isDev) "https://stage-balancer.example/" else "https://balancer-api.example/",
     private val balancerApiOkHttpClient: OkHttpClient = okHttpClient.createBalancerApiOkHttpClient(options.jwtAuthType, options.jwtToken, userAgent),
     private val providerFactories: List<ProviderFactory> = run {
         val providerFactories = mutableListOf<ProviderFactory>()

@@ -35,7 +35,7 @@ object Log {
 
     var useStdout : Boolean = false
 
-    private fun getSystemProperty(key : String, defaultValue : String) : String =
+    internal fun getSystemProperty(key : String, defaultValue : String) : String =
         try {
             // Looked up reflectively; where the class is absent, the exception returns the
             // default.

@@ -4,7 +4,7 @@ import com.npaw.balancer.utils.extensions.MOSHI
 import com.npaw.core.data.DataEvent
 import com.npaw.core.data.OfflineEvent
 import com.npaw.shared.core.HttpMethod
-import com.npaw.shared.extensions.systemProperty
+import com.npaw.shared.extensions.Log
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -50,7 +50,7 @@ internal abstract class NqsEventRequest(
          * The switch that FastDataServiceImpl reads too: debug.npaw.useHttp sends over http.
          */
         private val useHttp: Boolean
-            get() = systemProperty("debug.npaw.useHttp")?.toBoolean() == true
+            get() = Log.getSystemProperty("debug.npaw.useHttp", "false").toBoolean()
     }
 }
 
