@@ -335,7 +335,7 @@ class Balancer(
         // Per-URL throttle, measured from when the manifest request was intercepted. For example,
         // with an interval of 5000 ms, a last call at 1000 and a request at 4000, the gap is 3000
         // ms and the call is skipped. Only successful decisions add entries.
-        manifestCallTimestamps[manifestUrlString]?.let { lastCallTime ->
+        synchronized(this) { manifestCallTimestamps[manifestUrlString] }?.let { lastCallTime ->
             val timeSinceLastCall = requestStartTime - lastCallTime
             if (timeSinceLastCall < reloadIntervalMs) {
                 Log.getBalancer().debug(
@@ -421,25 +421,28 @@ class Balancer(
         // Keeps only entries newer than one reload interval. For example, with now = 60000 and an
         // interval of 10000, entries at or below 50000 are dropped.
         val decisionReloadIntervalBeforeClean = now - reloadIntervalMs
-        val previousManifestKeys = manifestCallTimestamps.keys.toSet()
+        // Decisions can finish on several threads at once
+        val removedKeys = synchronized(this) {
+            val previousManifestKeys = manifestCallTimestamps.keys.toSet()
 
-        manifestCallTimestamps = manifestCallTimestamps
-            .filterValues { it > decisionReloadIntervalBeforeClean }
-            .toMutableMap()
+            manifestCallTimestamps = manifestCallTimestamps
+                .filterValues { it > decisionReloadIntervalBeforeClean }
+                .toMutableMap()
 
-        // Evicts the oldest entries until at most 9 remain, so adding the current URL keeps the
-        // map at 10 or fewer.
-        while (manifestCallTimestamps.size >= maxManifestsInMap) {
-            manifestCallTimestamps.entries
-                .minByOrNull { it.value }
-                ?.let { manifestCallTimestamps.remove(it.key) }
+            // Evicts the oldest entries until at most 9 remain, so adding the current URL keeps
+            // the map at 10 or fewer.
+            while (manifestCallTimestamps.size >= maxManifestsInMap) {
+                manifestCallTimestamps.entries
+                    .minByOrNull { it.value }
+                    ?.let { manifestCallTimestamps.remove(it.key) }
+            }
+
+            // Stamped with the time the fetch ended, while the throttle compares against request
+            // start times.
+            manifestCallTimestamps[manifestUrlString] = now
+
+            previousManifestKeys - manifestCallTimestamps.keys
         }
-
-        // Stamped with the time the fetch ended, while the throttle compares against request start
-        // times.
-        manifestCallTimestamps[manifestUrlString] = now
-
-        val removedKeys = previousManifestKeys - manifestCallTimestamps.keys
         removedKeys.forEach {
             Log.getBalancer().verbose(
                 "[Decision] Removed $it from reload limit map due to expiration or size limit (decision)"
@@ -493,6 +496,10 @@ class Balancer(
                     )
                 } catch (e: Throwable) {
                     Log.getBalancer().warn("Could not reload singed manifest.")
+                    // As apiScope's handler does for a failed fetch
+                    diagnostics.registerApiThrowable(e)
+                    core.registerCommonVariable(PRODUCT_KEY, DECISION_FINISHED, true)
+                    statsCollector.onFailedApiResponse()
                 }
 
             } else if (options.balanceManifests) {

@@ -72,6 +72,25 @@ class ActiveSwitchingTest : BalancerTest() {
     }
 
     @Test
+    fun probeCutShortByNewDecisionDoesNotBan() {
+        // cdnA takes a second to answer its probes
+        hosts.handlers["127.0.0.2"] = {
+            if (it.getHeader("Range") == "bytes=0-0") Thread.sleep(1000)
+            MockResponse().setBody("a")
+        }
+        val settings = twoCdns("cdnPriority", ""","probeOnlyOnBanned":false,"customData":{"latencyProbe":
+            {"callTimeoutMilliseconds":5000,"timeBetweenCallsMilliseconds":20,"timeBetweenBurstsMilliseconds":50}}""")
+        val plugin = startWithDecision(settings)
+        getSegments(plugin, "s1")
+        check(eventually { hosts.requests.any { hosts.host(it) == "127.0.0.2" && it.getHeader("Range") == "bytes=0-0" } })
+
+        // The new decision cancels the probing while cdnA's probe runs
+        plugin.redecide(settings)
+        Thread.sleep(1500)
+        assertFalse(plugin.balancer.stats.cdnStats.activeCdnList.single { it.name == "cdnA" }.banned)
+    }
+
+    @Test
     fun massUnbanWaitsForCooldownUnlessNoProbing() {
         hosts.handlers["127.0.0.2"] = { MockResponse().setResponseCode(500) }
         hosts.handlers["127.0.0.3"] = { MockResponse().setResponseCode(500) }

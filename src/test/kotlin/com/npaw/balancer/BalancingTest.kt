@@ -61,11 +61,11 @@ class BalancingTest : BalancerTest() {
         val plugin = startWithDecision(
             settings(
                 "cdnPriority",
-                cdn("cdnA", "127.0.0.2", extra = "," + auth.format("append_to_url", "t=1&u=2", "")),
+                cdn("cdnA", "127.0.0.2", extra = "," + auth.format("append_to_url", "t=1&u=2=", "")),
                 extra = ""","noProbing":true"""
             )
         )
-        assertEquals("127.0.0.2:/live/s1.ts?t=1&u=2", plugin.get(segment("/live/s1.ts")).body!!.string())
+        assertEquals("127.0.0.2:/live/s1.ts?t=1&u=2%3D", plugin.get(segment("/live/s1.ts")).body!!.string())
 
         // sign_all_requests asks the API's signUrl for each request
         plugin.redecide(settings("cdnPriority", cdn("cdnA", "127.0.0.2", extra = "," + auth.format("sign_all_requests", "", signed))))

@@ -97,10 +97,19 @@ class DecisionTest {
 
     @Test
     fun signedManifestWaitsForDecision() {
-        api = decisionApi(settings("cdnPriority", cdn("cdnA", "127.0.0.2")))
+        var failing = false
+        api = decisionApiAnswering {
+            if (failing) MockResponse().setResponseCode(500) else MockResponse().setBody(settings("cdnPriority", cdn("cdnA", "127.0.0.2")))
+        }
         val plugin = initialize(BalancerOptions().apply { signManifestUsingApi = true })
         plugin.get(manifest()).close()
         assertEquals(SwitchingMethod.CDN_PRIORITY, plugin.balancer.currentSettings.activeSwitching)
+
+        // A failed decision finishes too, and counts as an error
+        failing = true
+        plugin.get(manifest("other")).close()
+        assertEquals(true, plugin.variable("decisionFinished"))
+        assertEquals(1, plugin.balancer.stats.apiStats.apiCallErrors)
     }
 
     @Test

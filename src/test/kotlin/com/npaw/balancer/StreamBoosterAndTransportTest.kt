@@ -44,4 +44,16 @@ class StreamBoosterAndTransportTest : BalancerTest() {
         assertFalse(stats.codavelStats.banned)
         assertEquals("BOLINA-1", stats.cdnStats.activeCdnList.single().internalProvider)
     }
+
+    @Test
+    fun fastTransportCdnIsProbed() {
+        // 20 kB in 10 ms is over the transport's minimum bandwidth of 5 Mbps
+        hosts.handlers["127.0.0.3"] = { okhttp3.mockwebserver.MockResponse().setBody("x".repeat(20_000)) }
+        val plugin = startWithDecision(settings("qualityPriority", cdn("BOLINA-1", "127.0.0.3", provider = "CODAVEL"),
+            extra = ""","minRequestSizeForBwEstimateKB":0,"probeOnlyOnBanned":false,
+            "customData":{"latencyProbe":{"timeBetweenCallsMilliseconds":20,"timeBetweenBurstsMilliseconds":50}}"""))
+
+        assertTrue(eventually { plugin.get(segment("/live/s1.ts")).body!!.string().length == 20_000 })
+        assertTrue(eventually { hosts.requests.any { hosts.host(it) == "127.0.0.3" && it.getHeader("Range") == "bytes=0-0" } })
+    }
 }

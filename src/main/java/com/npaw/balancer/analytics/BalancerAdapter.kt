@@ -71,6 +71,8 @@ class BalancerAdapter(
                 val video = session ?: temporalVideo?.takeIf {
                     (it.isActive() || it.getState() == Session.State.INIT) && (videoId == null || it.viewId == videoId)
                 } ?: let {
+                    // A temporary session that no longer fits is disposed before it is replaced.
+                    temporalVideo?.disposed()
                     // Parent is the app session when active or INIT, otherwise the core session.
                     val parentSession = (coreAnalytics.getCommonVariable("appAnalytics",
                         "appSession")
@@ -172,10 +174,10 @@ class BalancerAdapter(
     fun getBolinaAvailable(): Boolean? = balancerStats?.bolinaAvailable
 
     /**
-     * If cdnStats or activeSwitching is null, this returns the text "null", not a null value.
+     * Null, and so left out, when there are no stats yet.
      */
     @Param(key = "active_switching_priority", priority = 10)
-    fun getActiveSwitchingPriority(): String? = balancerStats?.cdnStats?.activeSwitching.toString()
+    fun getActiveSwitchingPriority(): String? = balancerStats?.cdnStats?.activeSwitching?.toString()
 
     @Param(key = "priority_cdn", priority = 10)
     fun getPriorityCdn(): String? = statsCollector.cdnPriority
@@ -192,10 +194,12 @@ class BalancerAdapter(
     }
 
     /**
-     * Stops only the periodic ping timer.
+     * Stops the periodic ping timer and disposes the temporary session, if any.
      */
     fun destroy() {
         cdnPingTimer.destroy()
+        temporalVideo?.disposed()
+        temporalVideo = null
     }
 
     /**

@@ -37,12 +37,14 @@ class BalancerPingJsonAdapter {
         val codavelCdns = cdnPingsMap.filterValues { cdnPing ->
             cdnPing.provider in listOf("CODAVEL", "STREBOOS", "STREBOPX")
         }
-        val innactiveCdn = json.filterValues { value ->
-            value is InactiveCdnPing
-        }.mapValues { entry ->
-            (entry.value as InactiveCdnPing)
-        }
-        val p2p = json.values.firstOrNull { value -> value is P2PPing } as P2PPing?
+        // Every other entry but "P2P" is tried as an inactive CDN, and dropped if it fails to parse.
+        val inactiveAdapter = MOSHI.adapter(InactiveCdnPing::class.java)
+        val innactiveCdn = json.filterKeys { key ->
+            key !in cdnPingsMap && key != "P2P"
+        }.mapNotNull { entry ->
+            runCatching { entry.value?.let { entry.key to inactiveAdapter.fromJsonValue(it)!! } }.getOrNull()
+        }.toMap()
+        val p2p = json["P2P"]?.let { runCatching { MOSHI.adapter(P2PPing::class.java).fromJsonValue(it) }.getOrNull() }
         return BalancerPing(
             regularCdns = regularCdns,
             innactiveCdns = innactiveCdn,

@@ -16,6 +16,7 @@ import com.npaw.shared.core.NpawCore
 import com.npaw.shared.extensions.Log
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -135,9 +136,10 @@ class CdnProvider(
                         when (info.auth?.authActionInfo) {
                             "append_to_url" -> {
                                 // Each '&' part must hold an '='. For "a=1&b=2" the query gets a=1
-                                // and b=2; a part without '=' makes the destructuring throw.
+                                // and b=2; a part without '=' makes the destructuring throw. The
+                                // value runs from the first '=' on, so "s=ab==" keeps "ab==".
                                 info.auth?.signedUrlInfo?.token?.split("&")?.forEach { part ->
-                                    val (key, value) = part.split("=")
+                                    val (key, value) = part.split("=", limit = 2)
                                     it.addQueryParameter(key, value)
                                 }
                             }
@@ -182,6 +184,8 @@ class CdnProvider(
             // finally block closes the response even if handleResponse throws.
             response?.let { handleResponse(it, responseTime) }
         } catch (e: Throwable) {
+            // A cancelled probe loop ends here, and does not ban
+            if (e is CancellationException) throw e
             handleProbeFailure(e)
             Log.balancer.debug("Latency Probe: Failed to fetch headers for $name using $request - $e")
         } finally {

@@ -65,8 +65,9 @@ class LatencyProber(
             if (!isBolinaFast) {
                 return false
             }
-            // A provider with no estimate counts as Double.MAX_VALUE, so it blocks probing.
-            providers.all { it.isValid() && (it.emaBandwidthBitsPerSecond ?: Double.MAX_VALUE) < emaBandwidthBitsPerSecond }
+            // Every other provider must be valid and slower. One with no estimate counts as
+            // Double.MAX_VALUE, so it blocks probing.
+            providers.all { it === provider || it.isValid() && (it.emaBandwidthBitsPerSecond ?: Double.MAX_VALUE) < emaBandwidthBitsPerSecond }
         } else {
             true
         }

@@ -17,6 +17,7 @@ import java.io.IOException
 import java.nio.charset.Charset
 import java.security.MessageDigest
 import java.util.concurrent.Callable
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -46,8 +47,8 @@ class P2pProvider(
         val startTimeMilliseconds: Long
     )
 
-    private val activeDataSources = mutableMapOf<String, DataSourceInfo>()
-    private val activeResponseBodyData = mutableMapOf<Call, ByteArray?>()
+    private val activeDataSources = ConcurrentHashMap<String, DataSourceInfo>()
+    private val activeResponseBodyData = ConcurrentHashMap<Call, ByteArray>()
 
     private fun getDataSpecKeyOrNull(request: Request): String? {
         val path = request.url.encodedPath
@@ -171,6 +172,8 @@ class P2pProvider(
         call: Call,
         response: Response
     ) {
+        // Only successful bodies are cached and announced to peers
+        if (!response.isSuccessful) return
         try {
             activeResponseBodyData[call] = response.peekBody(Long.MAX_VALUE).bytes()
 
@@ -184,7 +187,15 @@ class P2pProvider(
         val dataSpecKey = getDataSpecKeyOrNull(request) ?: return
         val info = activeDataSources.remove(dataSpecKey)
 
-        val data = activeResponseBodyData.remove(call) ?: return
+        val data = activeResponseBodyData.remove(call)
+        if (data == null) {
+            // No body to cache: a started P2P download is still closed
+            info?.let {
+                peersManager.closeDownload(it.dataSourceId, dataSpecKey)
+                peersManager.removeDataSource(it.dataSourceId)
+            }
+            return
+        }
         val segment = SegmentInfo(dataSpecKey, request.url.toString(), data.size.toLong())
         segment.data = data
 

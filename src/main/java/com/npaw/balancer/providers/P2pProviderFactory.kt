@@ -29,6 +29,7 @@ class P2pProviderFactory(
     private val providersByCall: ConcurrentMap<Call, P2pProvider> = ConcurrentHashMap()
     private var peersManager: PeersManager? = null
     private var p2pManager: P2pManager? = null
+    private var joinedResource: String? = null
 
 
     private fun reset() {
@@ -41,6 +42,7 @@ class P2pProviderFactory(
         currentResource ?: return
         p2pManager?.start()
         p2pManager?.join(currentResource)
+        joinedResource = currentResource
     }
 
     override fun onManifestApiSettings(manifestSettings: Settings, manifestUrl: String) {
@@ -60,10 +62,10 @@ class P2pProviderFactory(
             }
 
             // Equality of the P2P settings and the options decides reuse. Returning here also
-            // skips the join below.
+            // skips the join below, unless the manifest is a new one.
             if (p2pManager != null && peersManager?.p2pSettings == p2p && p2pManager?.options == newOptions) {
                 // Just keep peer manager
-                return
+                if (manifestUrl == joinedResource) return
             } else {
                 // Shut down the old managers before replacing them, so two managers never run at
                 // once.

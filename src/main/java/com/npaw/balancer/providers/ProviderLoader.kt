@@ -18,6 +18,7 @@ import com.npaw.shared.core.NpawCore
 import com.npaw.shared.extensions.Log
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -60,7 +61,7 @@ internal class ProviderLoader(
     /**
      * Counts requests for which no provider returned a response; it is only ever incremented here.
      */
-    private var cdnLoaderFailures = 0
+    private val cdnLoaderFailures = AtomicInteger()
 
     private var probeJob: Job? = null
 
@@ -192,7 +193,7 @@ internal class ProviderLoader(
                 activeSwitcher.providerUsedForLastVideoSegment = candidateProvider
             }
             core.registerCommonVariable("balancer", "lastUsedCDN", candidateProvider.name)
-            statsCollector.onCdnListUpdated(cdnLoaderFailures, loadedCdns, settings.inactiveCdnList)
+            statsCollector.onCdnListUpdated(cdnLoaderFailures.get(), loadedCdns, settings.inactiveCdnList)
             // Every ordered provider is notified, not only the one that answered.
             for (provider in orderedValidProviders) {
                 provider.onResponseBodyStart(timeoutAppliedChain, call, newResponse)
@@ -202,8 +203,8 @@ internal class ProviderLoader(
 
         // Every provider failed: the request goes out unchanged on the original chain, so the
         // configured CDN timeouts do not apply to it.
-        cdnLoaderFailures++
-        statsCollector.onCdnListUpdated(cdnLoaderFailures, loadedCdns, settings.inactiveCdnList)
+        val failures = cdnLoaderFailures.incrementAndGet()
+        statsCollector.onCdnListUpdated(failures, loadedCdns, settings.inactiveCdnList)
 
         val newResponse = chain.proceed(request)
 

@@ -2,6 +2,9 @@ package com.npaw.balancer.analytics
 
 import com.npaw.BalancerTest
 import com.npaw.CdnBalancerPlugin
+import com.npaw.balancer.analytics.ping.InactiveCdnPing
+import com.npaw.balancer.analytics.ping.P2PPing
+import com.npaw.balancer.models.stats.BalancerStats
 import com.npaw.cdn
 import com.npaw.eventually
 import com.npaw.get
@@ -62,6 +65,28 @@ class CdnPingTest : BalancerTest() {
         assertEquals("7.3.9-balancer", params.getString("v"))
         assertTrue(JSONObject(params.getString("data")).has("cdnA"))
         assertTrue(params.has("api_responses"))
+    }
+
+    @Test
+    fun pingDecodesInactiveCdnsAndP2p() {
+        val adapter = com.npaw.balancer.utils.extensions.MOSHI.adapter(BalancerPing::class.java)
+        val ping = BalancerPing(
+            regularCdns = emptyMap(),
+            innactiveCdns = mapOf("cdnC" to InactiveCdnPing("cdnC", "C", "C", isBanned = false, isActive = false)),
+            codavelCdns = emptyMap(),
+            p2p = P2PPing(provider = "P2P", internalProvider = "P2P", isP2P = true, downloadedChunks = 3),
+        )
+        val decoded = adapter.fromJson(adapter.toJson(ping))!!
+        assertEquals(setOf("cdnC"), decoded.innactiveCdns.keys)
+        assertEquals(3, decoded.p2p!!.downloadedChunks)
+        assertTrue(decoded.regularCdns.isEmpty())
+    }
+
+    @Test
+    fun p2pPingCarriesPingTimesAndBandwidthOver() {
+        val stats = BalancerStats.P2PStats(minPingTime = 20, avgPingTime = 25.0, maxPingTime = 30, minBandwidth = 1e6, maxBandwidth = 2e6)
+        val ping = P2PPing.fromP2P(stats, stats.copy(minPingTime = 10))
+        assertEquals(listOf(10L, 25.0, 30L, 1e6, 2e6), with(ping) { listOf(minPingTime, avgPingTime, maxPingTime, minBandwidth, maxBandwidth) })
     }
 
     @Test

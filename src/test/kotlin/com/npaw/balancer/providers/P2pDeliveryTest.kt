@@ -72,5 +72,15 @@ class P2pDeliveryTest : BalancerTest() {
         // A segment no peer has comes from the CDN
         assertArrayEquals(bytes, second.get(segment("/live/s2.ts")).body!!.bytes())
         assertEquals(1, hosts.paths("127.0.0.2").count { it == "/live/s2.ts" })
+
+        // A segment that the CDN and the origin refuse is not cached for the peers
+        listOf("127.0.0.1", "127.0.0.2").forEach { hosts.handlers[it] = { MockResponse().setResponseCode(404).setBody("missing") } }
+        assertEquals(404, first.get(segment("/live/s3.ts")).use { it.code })
+        Thread.sleep(300)
+        assertEquals(404, second.get(segment("/live/s3.ts")).use { it.code })
+
+        // A manifest of other content, with the same settings, takes the second peer to its swarm
+        second.get(manifest("other")).close()
+        assertTrue(eventually { first.balancer.stats.p2pStats.activePeers == 0 })
     }
 }

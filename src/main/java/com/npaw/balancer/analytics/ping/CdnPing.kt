@@ -111,7 +111,8 @@ data class CdnPing(
                     .filter { !listOf("CODAVEL", "STREBOOS", "STREBOPX").contains(it.value.provider) }
 
             // Unlike the sums, the min/max response bytes, response time, network latency and
-            // throughput are not differenced. When a value is unknown, the min falls back to
+            // throughput, and the ping time and bandwidth extremes and average, are not
+            // differenced. When a value is unknown, the min falls back to
             // Long.MAX_VALUE and the max to Long.MIN_VALUE.
             return cdnStats.map { entry ->
                 val previousStats = lastCdnStats?.get(entry.key)
@@ -152,15 +153,15 @@ data class CdnPing(
                     minResponseTime = cdnStats.minimumResponseTime ?: Long.MAX_VALUE,
                     maxResponseTime = cdnStats.maximumResponseTime ?: Long.MIN_VALUE,
                     responseTimeSamples = cdnStats.responseTimeSamples,
-                    avgPingTime = cdnStats.avgPingTime?.let { (it - (previousStats?.avgPingTime ?: 0.0)).takeIf { it != 0.0 } },
-                    minPingTime = cdnStats.minPingTime?.let { (it - (previousStats?.minPingTime ?: 0)).takeIf { it != 0L } },
-                    maxPingTime = cdnStats.maxPingTime?.let { (it - (previousStats?.maxPingTime ?: 0)).takeIf { it != 0L } },
+                    avgPingTime = cdnStats.avgPingTime,
+                    minPingTime = cdnStats.minPingTime,
+                    maxPingTime = cdnStats.maxPingTime,
                     sumNetworkLatency = cdnStats.sumNetworkLatency,
                     minNetworkLatency = cdnStats.minNetworkLatency ?: Long.MAX_VALUE,
                     maxNetworkLatency = cdnStats.maxNetworkLatency ?: Long.MIN_VALUE,
                     networkLatencySamples = cdnStats.latencySamples,
-                    minBandwidth = cdnStats.minBandwidth?.let { (it - (previousStats?.minBandwidth ?: 0.0)).takeIf { it != 0.0 } },
-                    maxBandwidth = cdnStats.maxBandwidth?.let { (it - (previousStats?.maxBandwidth ?: 0.0)).takeIf { it != 0.0 } },
+                    minBandwidth = cdnStats.minBandwidth,
+                    maxBandwidth = cdnStats.maxBandwidth,
                     sumThroughput = cdnStats.sumThroughput,
                     minThroughput = cdnStats.minThroughput ?: Long.MAX_VALUE,
                     maxThroughput = cdnStats.maxThroughput ?: Long.MIN_VALUE,
@@ -262,15 +263,15 @@ data class CdnPing(
                     minResponseTime = cdnStats.minimumResponseTime ?: Long.MAX_VALUE,
                     maxResponseTime = cdnStats.maximumResponseTime ?: Long.MIN_VALUE,
                     responseTimeSamples = cdnStats.responseTimeSamples,
-                    avgPingTime = cdnStats.avgPingTime?.let { (it - (previousStats?.avgPingTime ?: 0.0)).takeIf { it != 0.0 } },
-                    minPingTime = cdnStats.minPingTime?.let { (it - (previousStats?.minPingTime ?: 0)).takeIf { it != 0L } },
-                    maxPingTime = cdnStats.maxPingTime?.let { (it - (previousStats?.maxPingTime ?: 0)).takeIf { it != 0L } },
+                    avgPingTime = cdnStats.avgPingTime,
+                    minPingTime = cdnStats.minPingTime,
+                    maxPingTime = cdnStats.maxPingTime,
                     sumNetworkLatency = cdnStats.sumNetworkLatency,
                     minNetworkLatency = cdnStats.minNetworkLatency ?: Long.MAX_VALUE,
                     maxNetworkLatency = cdnStats.maxNetworkLatency ?: Long.MIN_VALUE,
                     networkLatencySamples = cdnStats.latencySamples,
-                    minBandwidth = cdnStats.minBandwidth?.let { (it - (previousStats?.minBandwidth ?: 0.0)).takeIf { it != 0.0 } },
-                    maxBandwidth = cdnStats.maxBandwidth?.let { (it - (previousStats?.maxBandwidth ?: 0.0)).takeIf { it != 0.0 } },
+                    minBandwidth = cdnStats.minBandwidth,
+                    maxBandwidth = cdnStats.maxBandwidth,
                     sumThroughput = cdnStats.sumThroughput,
                     minThroughput = cdnStats.minThroughput ?: Long.MAX_VALUE,
                     maxThroughput = cdnStats.maxThroughput ?: Long.MIN_VALUE,

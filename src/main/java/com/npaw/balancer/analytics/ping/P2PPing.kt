@@ -138,11 +138,6 @@ data class P2PPing(
             val previousTime = lastP2PStatsStats?.time ?: 0L
             val previousUploadTime = lastP2PStatsStats?.uploadTime ?: 0L
             val previousVideoTime = lastP2PStatsStats?.videoTime ?: 0L
-            val previousAvgPingTime = lastP2PStatsStats?.avgPingTime ?: 0.0
-            val previousMinPingTime = lastP2PStatsStats?.minPingTime ?: 0L
-            val previousMaxPingTime = lastP2PStatsStats?.maxPingTime ?: 0L
-            val previousMinBandwidth = lastP2PStatsStats?.minBandwidth ?: 0.0
-            val previousMaxBandwidth = lastP2PStatsStats?.maxBandwidth ?: 0.0
             // failedRequests is read with ?. only on the previous snapshot. On the current
             // snapshot it is read directly and is always non-null there, so the error deltas below
             // are never null before the zero check.
@@ -164,7 +159,8 @@ data class P2PPing(
             // Counter fields are sent as current minus previous. A delta of exactly zero becomes
             // null so the field is left out. For example, 15 - 15 gives null, and 12 - 15 gives
             // -3, which is kept. A null current value gives null whatever the baseline is. The sum
-            // and sample fields are copied unchanged, not differenced. Each min field falls back
+            // and sample fields, and the ping time and bandwidth extremes and average, are copied
+            // unchanged, not differenced. Each min field falls back
             // to MAX_VALUE and each max field to MIN_VALUE. These are identities for minOf/maxOf:
             // minOf(x, Long.MAX_VALUE) is x, so a side with no samples never changes a merged
             // extreme.
@@ -199,11 +195,11 @@ data class P2PPing(
                 maxNetworkLatency = p2pStats.maxNetworkLatency ?: Long.MIN_VALUE,
                 minNetworkLatency = p2pStats.minNetworkLatency ?: Long.MAX_VALUE,
                 networkLatencySamples = p2pStats.latencySamples,
-                avgPingTime = (p2pStats.avgPingTime?.minus(previousAvgPingTime))?.takeIf { it != 0.0 },
-                minPingTime = (p2pStats.minPingTime?.minus(previousMinPingTime))?.takeIf { it != 0L },
-                maxPingTime = (p2pStats.maxPingTime?.minus(previousMaxPingTime))?.takeIf { it != 0L },
-                minBandwidth = (p2pStats.minBandwidth?.minus(previousMinBandwidth))?.takeIf { it != 0.0 },
-                maxBandwidth = (p2pStats.maxBandwidth?.minus(previousMaxBandwidth))?.takeIf { it != 0.0 },
+                avgPingTime = p2pStats.avgPingTime,
+                minPingTime = p2pStats.minPingTime,
+                maxPingTime = p2pStats.maxPingTime,
+                minBandwidth = p2pStats.minBandwidth,
+                maxBandwidth = p2pStats.maxBandwidth,
                 errors = (p2pStats.failedRequests.total - previousTotal).takeIf { it != 0 },
                 missedDownloadedChunks = (p2pStats.failedRequests.absent - previousAbsent).takeIf { it != 0 },
                 otherErrors = (p2pStats.failedRequests.error - previousError).takeIf { it != 0 },

@@ -108,9 +108,10 @@ public class DataSpecTransfer {
      */
     public int getIncomingSizeBlocking(String streamIdDebugLabel) {
         // A size of 0 counts as not ready. The loop re-checks after every wake, and interrupts are
-        // ignored, so only prepare or cancel ends the wait.
-        while ((incomingSize == null || incomingSize == 0) && !cancelled.get()) {
-            synchronized (sizeWaiter) {
+        // ignored, so only prepare or cancel ends the wait. The check holds the lock that they
+        // notify under, so a notify between the check and the wait is not lost.
+        synchronized (sizeWaiter) {
+            while ((incomingSize == null || incomingSize == 0) && !cancelled.get()) {
                 try {
                     Log.getBalancer().debug("P2P: Locked incoming size " + streamIdDebugLabel);
                     sizeWaiter.wait(); // Waits for prepare or cancel to notify
@@ -120,7 +121,8 @@ public class DataSpecTransfer {
             }
         }
         Log.getBalancer().debug("P2P: Unlocked incoming size because of cancelling? " + cancelled + " - " + dataSourceId + " / " + streamIdDebugLabel);
-        return incomingSize;
+        // A cancel before any prepare leaves no size yet: nothing comes, as after a cancel
+        return incomingSize != null ? incomingSize : 0;
     }
 
 

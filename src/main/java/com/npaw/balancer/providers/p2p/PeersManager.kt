@@ -93,7 +93,8 @@ class PeersManager(
             val freeHeap = availableHeap()
 
             if (freeHeap <= threshold) {
-                var pendingToFree = extraFreeThreshold - freeHeap
+                // In bytes, as the segment sizes taken from it
+                var pendingToFree = (extraFreeThreshold - freeHeap) * 1048576L
                 for (entry in segmentList) {
                     val segmentId = entry.key
                     val removedSegment = segmentCache.remove(segmentId)

@@ -26,12 +26,14 @@ class SegmentDownloader(private val statsCollector: StatsCollector) {
      * Cancels the segment request to this peer if it is still pending once the given timeout
      * has elapsed.
      */
-    private fun startRequestTimeout(peer: PeerManager, dataSpecKey: String, timeout: Long) {
-        // One timer thread per request, firing once. The containsKey check makes a late firing a
-        // no-op when the request was already removed or closed.
-        Timer("SegmentRequestTimeout", false).schedule(object : TimerTask() {
+    private fun startRequestTimeout(peer: PeerManager, dataSpecKey: String, dataSourceId: DataSourceId, timeout: Long) {
+        // One timer thread per request, firing once and then ending. The check makes a late firing
+        // a no-op when this request was already removed, closed or followed by a newer one.
+        val timer = Timer("SegmentRequestTimeout", true)
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                if (segmentRequestPending.containsKey(dataSpecKey)) {
+                timer.cancel()
+                if (segmentRequestPending[dataSpecKey] == dataSourceId) {
                     Log.getBalancer().debug("P2P: segment request failed due to timeout, dataSpecKey: $dataSpecKey")
                     cancelSegmentRequest(peer, dataSpecKey, FailedRequestType.TIMEOUT, "request timeout")
                 }
@@ -62,7 +64,7 @@ class SegmentDownloader(private val statsCollector: StatsCollector) {
         // Also track it as a pending download so that a later cancellation
         // can send a CANCEL_SEGMENT_REQUEST to this peer
         segmentDownloadPending[dataSpecKey] = dataSourceId
-        startRequestTimeout(peer, dataSpecKey, readTimeoutMilliseconds.toLong())
+        startRequestTimeout(peer, dataSpecKey, dataSourceId, readTimeoutMilliseconds.toLong())
     }
 
     /**
