@@ -10,9 +10,11 @@ import com.npaw.initialize
 import com.npaw.server
 import com.npaw.shared.core.EventConsumer
 import com.npaw.shared.core.HttpMethod
+import com.npaw.shared.core.sessions.Session
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,7 +31,10 @@ import org.robolectric.shadows.ShadowSystemProperties
 
 @RunWith(RobolectricTestRunner::class)
 class CoreAnalyticsTest : BalancerTest() {
-    private val nqs = server { MockResponse() }
+    /** Takes every request, but drops the connection on a stop. */
+    private val nqs = server {
+        MockResponse().apply { if (it.path!!.startsWith("/stop")) socketPolicy = SocketPolicy.DISCONNECT_AFTER_REQUEST }
+    }
     private lateinit var core: CoreAnalytics
 
     @Before
@@ -89,6 +94,36 @@ class CoreAnalyticsTest : BalancerTest() {
         core.unregisterPeriodicPush("beat")
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
         assertNull(nqs.takeRequest(300, TimeUnit.MILLISECONDS))
+    }
+
+    @Test
+    fun destroyFailsTheStopThatWaitsForRetry() {
+        activeSession()
+        val failed = java.util.concurrent.CountDownLatch(1)
+        core.pushData(EventConsumer.NQS, "stop", HttpMethod.POST, mapOf("a" to 1), core.session, {}, { failed.countDown() })
+        // The stop fails, is retried and fails again, and waits in the buffer
+        check(eventually { nqs.requestCount >= 2 })
+        Thread.sleep(300)
+
+        core.destroy()
+        assertTrue(failed.await(5, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun listenerCanRemoveItselfWhenNotified() {
+        val view = VideoSession(7, core.session)
+        val heard = mutableListOf<String>()
+        val once = object : (Session.State, Session.State) -> Unit {
+            override fun invoke(old: Session.State, new: Session.State) {
+                heard += "once"
+                view.removeStateListener(this)
+            }
+        }
+        view.addStateListener(once)
+        view.addStateListener { _, _ -> heard += "every" }
+        view.updateState(Session.State.READY)
+        view.updateState(Session.State.WILL_STOP)
+        assertEquals(listOf("once", "every", "every"), heard)
     }
 
     @Test

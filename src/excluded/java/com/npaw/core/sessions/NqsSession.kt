@@ -315,6 +315,8 @@ class NqsSession internal constructor(
             return
         }
 
+        // The diff and the new snapshot are taken under one lock, so two calls cannot both
+        // diff against the same snapshot.
         val diff = synchronized(this) {
             val diffInternal = mutableMapOf<String, Any>()
             currentMetrics.forEach { (k, v) ->
@@ -322,13 +324,11 @@ class NqsSession internal constructor(
                     diffInternal[k] = v
                 }
             }
-            diffInternal
-        }
-        // The stored snapshot becomes the full current set even when the delta is empty, so the
-        // next call compares against it.
-        synchronized(lastSessionMetrics) {
+            // The stored snapshot becomes the full current set even when the delta is empty, so
+            // the next call compares against it.
             lastSessionMetrics.clear()
             lastSessionMetrics.putAll(currentMetrics)
+            diffInternal
         }
 
         if (diff.isEmpty()) {

@@ -33,11 +33,12 @@ internal class NqsAnalyticsService(
     @Volatile
     private var isDestroyed = false
 
+    /** Failed requests buffered for a retry. */
+    private val processingRequests = ArrayDeque<NqsEventRequest>(MAX_RETRY_REQUESTS)
+
     init {
         coroutineScope
             .launch {
-                val processingRequests = ArrayDeque<NqsEventRequest>(MAX_RETRY_REQUESTS)
-
                 fun NqsEventRequest.retryOrFail(
                     processingRequests: ArrayDeque<NqsEventRequest>,
                     throwable: Throwable
@@ -93,6 +94,10 @@ internal class NqsAnalyticsService(
                 // The flag is also set however the loop ends, so later send() calls are dropped
                 // instead of queued with no consumer.
                 isDestroyed = true
+                // What is left, buffered or queued, fails, so that no caller waits for it forever.
+                (synchronized(processingRequests) { processingRequests.toList().also { processingRequests.clear() } } +
+                    requestQueue.filterIsInstance<NqsEventRequest>().also { requestQueue.clear() })
+                    .forEach { it.onFailCallback(IllegalStateException("NQS Analytics service is destroyed")) }
             }
     }
 

@@ -50,10 +50,11 @@ class CoroutineFuture<T>(
     override fun get(timeout: Long, unit: TimeUnit): T {
         // Sub-millisecond timeouts truncate to 0 and expire at once.
         val timeoutInMillis = unit.toMillis(timeout)
+        // Wrapped, so that a null result is told apart from a timeout
         return runBlocking {
             withTimeoutOrNull(timeoutInMillis) {
-                deferred.await()
+                Result.success(deferred.await())
             } ?: throw TimeoutException("The operation timed out after $timeout $unit")
-        }
+        }.getOrThrow()
     }
 }

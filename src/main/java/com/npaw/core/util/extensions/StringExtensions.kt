@@ -5,7 +5,7 @@ package com.npaw.core.util.extensions
  */
 fun String.toParamsMap(): Map<String, String> =
     mutableMapOf<String, String>().also { map ->
-        "\\\"(.*?)\\\"\\:\"(.*?)\"".toRegex().findAll(this).forEach { matcher ->
+        "\\\"([^\"]*)\\\"\\:\"(.*?)\"".toRegex().findAll(this).forEach { matcher ->
             map[matcher.groupValues[1]] = matcher.groupValues[2]
         }
     }

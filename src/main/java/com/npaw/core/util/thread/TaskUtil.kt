@@ -7,18 +7,24 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 object TaskUtil {
 
-    // Posts the callable to the handler and blocks the caller until it has run there
+    // Posts the callable to the handler and blocks the caller until it has run there. What the
+    // callable throws is thrown to the caller; a post the handler refuses gives null at once.
     private fun <T> runSyncInTask(handler: Handler, callable: Callable<T>): T? {
-        val objects = arrayOfNulls<Any?>(1)
+        val objects = arrayOfNulls<Any?>(2)
         val executed = AtomicBoolean(false)
 
-        handler.post {
-            objects[0] = callable.call()
+        val posted = handler.post {
+            try {
+                objects[0] = callable.call()
+            } catch (e: Throwable) {
+                objects[1] = e
+            }
             synchronized(executed) {
                 executed.set(true)
                 (executed as java.lang.Object).notify()
             }
         }
+        if (!posted) return null
         // The flag is set under this lock before notify, so a post that finishes before the wait
         // is not missed. The loop also covers spurious wakeups and swallowed interrupts.
         synchronized(executed) {
@@ -30,6 +36,7 @@ object TaskUtil {
             }
         }
 
+        (objects[1] as Throwable?)?.let { throw it }
         @Suppress("UNCHECKED_CAST")
         return objects[0] as T?
     }

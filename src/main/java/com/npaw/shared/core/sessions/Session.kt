@@ -23,8 +23,8 @@ abstract class Session(config: Config, protected val rootSession: Session?) {
     private val childSessions = mutableListOf<Session>()
 
     /**
-     * Reentrant because setCurrentState holds it while calling propagateStateToChildren and
-     * disposed, which lock it again.
+     * Reentrant because setCurrentState holds it while calling propagateStateToChildren, which
+     * locks it again.
      */
     private val lock = ReentrantLock()
 
@@ -143,19 +143,21 @@ abstract class Session(config: Config, protected val rootSession: Session?) {
         val oldState = getCurrentState()
         // The state is assigned outside the lock, and listeners run after it is set.
         currentState = value
-        // Notify all listeners and propagate to children
+        // Notify all listeners and propagate to children. The listeners are copied, so that one
+        // can add or remove a listener when it is notified.
         lock.withLock {
-            listeners.forEach { listener ->
+            listeners.toList().forEach { listener ->
                 listener(oldState, value)
             }
             // Children receive the terminal state before disposed clears the links.
             propagateStateToChildren(value)
+        }
 
-            // A terminal state drops all listeners and children and detaches from the root, so
-            // later changes reach nobody.
-            if (value == State.EXPIRED || value == State.STOPPED) {
-                disposed()
-            }
+        // A terminal state drops all listeners and children and detaches from the root, so
+        // later changes reach nobody. This runs with the lock released, as disposed takes the
+        // root's lock.
+        if (value == State.EXPIRED || value == State.STOPPED) {
+            disposed()
         }
     }
 
@@ -221,9 +223,10 @@ abstract class Session(config: Config, protected val rootSession: Session?) {
         lock.withLock {
             listeners.clear()
             childSessions.clear()
-            // Takes the root's lock while this session's lock is held.
-            rootSession?.removeChildSession(this)
         }
+        // Takes the root's lock once this session's lock is released, so a root that holds its
+        // lock while it updates this child cannot deadlock with it.
+        rootSession?.removeChildSession(this)
     }
 
     /**
