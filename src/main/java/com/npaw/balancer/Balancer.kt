@@ -144,13 +144,17 @@ class Balancer(
                 defaultDispatcher +
                 CoroutineExceptionHandler { _, exception ->
                     Log.getBalancer().error(exception.toString())
-                    // Failed fetches still set DECISION_FINISHED to true, so consumers waiting on
-                    // the decision are released even without new settings.
-                    diagnostics.registerApiThrowable(exception)
-                    core.registerCommonVariable(PRODUCT_KEY, DECISION_FINISHED, true)
-                    statsCollector.onFailedApiResponse()
+                    onFailedDecision(exception)
                 }
         )
+    }
+
+    // Failed fetches still set DECISION_FINISHED to true, so consumers waiting on the decision
+    // are released even without new settings.
+    private fun onFailedDecision(throwable: Throwable) {
+        diagnostics.registerApiThrowable(throwable)
+        core.registerCommonVariable(PRODUCT_KEY, DECISION_FINISHED, true)
+        statsCollector.onFailedApiResponse()
     }
 
     // Maps a manifest URL to the elapsedRealtime of its last successful decision.
@@ -496,10 +500,7 @@ class Balancer(
                     )
                 } catch (e: Throwable) {
                     Log.getBalancer().warn("Could not reload singed manifest.")
-                    // As apiScope's handler does for a failed fetch
-                    diagnostics.registerApiThrowable(e)
-                    core.registerCommonVariable(PRODUCT_KEY, DECISION_FINISHED, true)
-                    statsCollector.onFailedApiResponse()
+                    onFailedDecision(e)
                 }
 
             } else if (options.balanceManifests) {
