@@ -91,10 +91,10 @@ object ReqParams {
     const val EMAIL = "email"
     const val PACKAGE = "package"
     const val SAGA = "saga"
-    const val TV_SHOW = "tvshow"
     /**
      * "tvshow" is all lowercase, unlike the camelCase of neighbouring keys.
      */
+    const val TV_SHOW = "tvshow"
     const val SEASON = "season"
     const val TITLE_EPISODE = "titleEpisode"
 
