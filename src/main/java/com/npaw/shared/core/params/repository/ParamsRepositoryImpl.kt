@@ -38,8 +38,7 @@ class ParamsRepositoryImpl(
         getAllMethods(service.javaClass).forEach { method ->
             val param = findParamAnnotation(method)
             if (param != null) {
-                val key = param.key
-                paramMap.getOrPut(key) { mutableListOf() }
+                paramMap.getOrPut(param.key) { mutableListOf() }
                     .add(Provider(param, method, service))
             }
         }
