@@ -224,7 +224,7 @@ class Balancer(
         // When no device string is registered, deviceInfo is left out of the query.
         val deviceInfo = core.getCommonVariable(
             productKey = "deviceAnalytics",
-            name = "deviceString"
+            variableKey = "deviceString"
         ) as String?
 
         val extras = listOfNotNull(
@@ -359,17 +359,17 @@ class Balancer(
 
         core.unregisterCommonVariable(
             productKey = PRODUCT_KEY,
-            name = PROFILE_NAME
+            variableKey = PROFILE_NAME
         )
 
         core.unregisterCommonVariable(
             productKey = PRODUCT_KEY,
-            name = BUCKET_NAME
+            variableKey = BUCKET_NAME
         )
 
         core.unregisterCommonVariable(
             productKey = PRODUCT_KEY,
-            name = AS_ENABLED
+            variableKey = AS_ENABLED
         )
 
         val manifestSettings = fetchManifestApiSettings(
@@ -394,7 +394,7 @@ class Balancer(
         options.profileName?.let {
             core.registerCommonVariable(
                 productKey = PRODUCT_KEY,
-                name = PROFILE_NAME,
+                variableKey = PROFILE_NAME,
                 value = it
             )
         }
@@ -402,7 +402,7 @@ class Balancer(
         options.bucketName?.let {
             core.registerCommonVariable(
                 productKey = PRODUCT_KEY,
-                name = BUCKET_NAME,
+                variableKey = BUCKET_NAME,
                 value = it
             )
         }
@@ -411,13 +411,13 @@ class Balancer(
         // least one announced CDN.
         core.registerCommonVariable(
             productKey = PRODUCT_KEY,
-            name = AS_ENABLED,
+            variableKey = AS_ENABLED,
             value = manifestSettings.activeSwitching != SwitchingMethod.NONE && manifestSettings.providersCdnList.isNotEmpty()
         )
 
         core.registerCommonVariable(
             productKey = PRODUCT_KEY,
-            name = DECISION_FINISHED,
+            variableKey = DECISION_FINISHED,
             value = true
         )
 

@@ -43,11 +43,11 @@ interface NpawCore {
 
     fun destroy()
 
-    fun getCommonVariable(productKey: String?, name: String?): Any?
+    fun getCommonVariable(productKey: String?, variableKey: String?): Any?
 
-    fun registerCommonVariable(productKey: String?, name: String?, value: Any?)
+    fun registerCommonVariable(productKey: String?, variableKey: String?, value: Any?)
 
-    fun unregisterCommonVariable(productKey: String?, name: String?)
+    fun unregisterCommonVariable(productKey: String?, variableKey: String?)
 
     interface Params {
         fun getDeviceId(): String?
