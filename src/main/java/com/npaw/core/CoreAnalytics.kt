@@ -267,7 +267,7 @@ class CoreAnalytics internal constructor(
     ) {
         val timer = PushDataTimer(key, service, intervalMS)
         timer.timer.addTimerCallback(object : Timer.TimerEventListener {
-            override fun onTimerEvent(elapsedTime: Long) {
+            override fun onTimerEvent(delta: Long) {
                 // A tick may already be running when destroy() sets the flag, so each tick checks
                 // it before sending.
                 if (isDestroyed) return
@@ -304,7 +304,6 @@ class CoreAnalytics internal constructor(
         onSuccessCallback: () -> Unit,
         onFailCallback: () -> Unit
     ) {
-        // Consumers other than these three drop the event, and neither callback is called.
         when (eventConsumer) {
             EventConsumer.NQS -> {
                 nqsService.send(dataEvent, method, onSuccessCallback, onFailCallback)
@@ -317,9 +316,6 @@ class CoreAnalytics internal constructor(
                 Log.core.warn("Discarding event ${dataEvent.name} with data ${dataEvent.data}")
                 onSuccessCallback()
             }
-            else -> {
-                // Do nothing
-            }
         }
     }
 
@@ -327,7 +323,7 @@ class CoreAnalytics internal constructor(
         val combinedData = mutableMapOf<String, String>()
         for (callback in requestParamsList) {
             // Only entries with String keys and String values are kept
-            val data: Map<String, String>? = (callback.invoke() as? Map<*, *>)
+            val data: Map<String, String>? = callback.invoke()
                 ?.filterKeys { it is String }
                 ?.filterValues { it is String }
                 ?.mapKeys { it.key as String }
@@ -341,7 +337,7 @@ class CoreAnalytics internal constructor(
     override fun sendNoOfflineEvents(): Future<Int> {
         // coroutineScope.future relies on CompletableFuture, which needs API 24 (N). Older
         // versions use CoroutineFuture instead.
-        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // This future always completes with 0 and sends nothing.
             coroutineScope.future { 0 }
         } else {
@@ -350,7 +346,7 @@ class CoreAnalytics internal constructor(
     }
 
     override fun sendAllOfflineEvents(): Future<Int> {
-        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             coroutineScope.future { offlineEventsController.sendOfflineEvents() }
         } else {
             CoroutineFuture(coroutineScope) { offlineEventsController.sendOfflineEvents() }
