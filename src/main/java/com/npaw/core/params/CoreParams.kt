@@ -1,5 +1,6 @@
 package com.npaw.core.params
 
+import com.npaw.NpawPlugin
 import com.npaw.analytics.core.data.DeviceUUIDRepository
 import com.npaw.core.options.CoreOptions
 import com.npaw.core.util.NPAWUtil
@@ -18,7 +19,7 @@ open class CoreParams(
     val isEnabled: Boolean = coreOptions.isEnabled
 
     @get:Param(key = "libVersion", priority = 10)
-    val version: String = "7.3.9-balancer-android-sdk"
+    val version: String = NpawPlugin.VERSION
 
     @Param(key = "triggeredEvents", priority = 10)
     @JvmOverloads
@@ -34,8 +35,7 @@ open class CoreParams(
         if(coreOptions.deviceId != null) return coreOptions.deviceId
         // Generated and persisted once; later calls return the stored UUID.
         if (deviceUUIDRepository.getDeviceUUID() == null) {
-            val getRandomUUID = UUID.randomUUID().toString()
-            deviceUUIDRepository.saveDeviceUUID(getRandomUUID)
+            deviceUUIDRepository.saveDeviceUUID(UUID.randomUUID().toString())
         }
         return deviceUUIDRepository.getDeviceUUID()
     }

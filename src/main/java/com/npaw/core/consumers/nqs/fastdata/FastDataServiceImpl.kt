@@ -1,5 +1,6 @@
 package com.npaw.core.consumers.nqs.fastdata
 
+import com.npaw.NpawPlugin
 import com.npaw.balancer.utils.extensions.MOSHI
 import com.npaw.balancer.utils.extensions.await
 import com.npaw.core.options.CoreOptions
@@ -51,7 +52,7 @@ internal class FastDataServiceImpl(
             addPathSegment("data")
             addQueryParameter("outputformat", "json")
             addQueryParameter("accountCode", accountCode)
-            addQueryParameter("pluginVersion", "7.3.9-balancer-android-sdk")
+            addQueryParameter("pluginVersion", NpawPlugin.VERSION)
             // The current time makes each request URL distinct.
             addQueryParameter("timemark", System.currentTimeMillis().toString())
         }.build()

@@ -6,6 +6,7 @@ import com.npaw.analytics.core.data.DataEventRepository
 import com.npaw.balancer.utils.extensions.MOSHI
 import com.npaw.core.data.DataEvent
 import com.npaw.core.sessions.VideoSession
+import com.npaw.plugin.BuildConfig
 import com.npaw.shared.core.sessions.Session
 import com.npaw.shared.extensions.Log
 import java.io.IOException
@@ -52,7 +53,7 @@ internal class DataEventDatabaseRepository(
             put("name", dataEvent.name)
             put("account_code", dataEvent.accountCode)
 
-            put("plugin_version", "7.3.9-balancer")
+            put("plugin_version", BuildConfig.VERSION_NAME)
 
             val adapter = MOSHI.adapter(Map::class.java)
             put("data", adapter.toJson(dataEvent.data))
