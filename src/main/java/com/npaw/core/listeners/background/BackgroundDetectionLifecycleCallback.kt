@@ -18,7 +18,7 @@ public class BackgroundDetectionLifecycleCallback : Application.ActivityLifecycl
      * locks it. Listeners run while the lock is held, so adding or removing a listener from inside
      * a callback changes the list during iteration.
      */
-    private val mutableList = Collections.synchronizedList(mutableListOf<BackgroundDetectionListener>())
+    private val listeners = Collections.synchronizedList(mutableListOf<BackgroundDetectionListener>())
     /**
      * Held weakly so that tracking an activity does not keep it alive after it is finished.
      */
@@ -28,20 +28,20 @@ public class BackgroundDetectionLifecycleCallback : Application.ActivityLifecycl
         get() = currentActivityRef?.get()
 
     public fun addBackgroundDetectionListener(listener: BackgroundDetectionListener) {
-        synchronized(mutableList) {
-            mutableList.add(listener)
+        synchronized(listeners) {
+            listeners.add(listener)
         }
     }
 
     public fun removeBackgroundDetectionListener(listener: BackgroundDetectionListener) {
-        synchronized(mutableList) {
-            mutableList.remove(listener)
+        synchronized(listeners) {
+            listeners.remove(listener)
         }
     }
 
     override fun onActivityPreCreated(activity: Activity, savedInstanceState: Bundle?) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityPreCreated(activity, savedInstanceState)
             }
         }
@@ -51,8 +51,8 @@ public class BackgroundDetectionLifecycleCallback : Application.ActivityLifecycl
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityCreated(activity, savedInstanceState)
             }
         }
@@ -60,8 +60,8 @@ public class BackgroundDetectionLifecycleCallback : Application.ActivityLifecycl
     }
 
     override fun onActivityPostCreated(activity: Activity, savedInstanceState: Bundle?) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityPostCreated(activity, savedInstanceState)
             }
         }
@@ -69,16 +69,16 @@ public class BackgroundDetectionLifecycleCallback : Application.ActivityLifecycl
     }
 
     override fun onActivityPreStarted(activity: Activity) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityPreStarted(activity)
             }
         }
     }
 
     override fun onActivityStarted(activity: Activity) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityStarted(activity)
             }
         }
@@ -86,8 +86,8 @@ public class BackgroundDetectionLifecycleCallback : Application.ActivityLifecycl
         // stop was a configuration change. Listeners see every activity start, but this event only
         // on a real return.
         if (!isActivityChangingConfigurations && isBackground) {
-            synchronized(mutableList) {
-                mutableList.forEach { listener ->
+            synchronized(listeners) {
+                listeners.forEach { listener ->
                     listener.onEnterForeground()
                 }
             }
@@ -99,24 +99,24 @@ public class BackgroundDetectionLifecycleCallback : Application.ActivityLifecycl
     }
 
     override fun onActivityPostStarted(activity: Activity) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityPostStarted(activity)
             }
         }
     }
 
     override fun onActivityPreResumed(activity: Activity) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityPreResumed(activity)
             }
         }
     }
 
     override fun onActivityResumed(activity: Activity) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityResumed(activity)
             }
         }
@@ -124,48 +124,48 @@ public class BackgroundDetectionLifecycleCallback : Application.ActivityLifecycl
     }
 
     override fun onActivityPostResumed(activity: Activity) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityPostResumed(activity)
             }
         }
     }
 
     override fun onActivityPrePaused(activity: Activity) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityPrePaused(activity)
             }
         }
     }
 
     override fun onActivityPaused(activity: Activity) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityPaused(activity)
             }
         }
     }
 
     override fun onActivityPostPaused(activity: Activity) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityPostPaused(activity)
             }
         }
     }
 
     override fun onActivityPreStopped(activity: Activity) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityPreStopped(activity)
             }
         }
     }
 
     override fun onActivityStopped(activity: Activity) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityStopped(activity)
             }
         }
@@ -177,8 +177,8 @@ public class BackgroundDetectionLifecycleCallback : Application.ActivityLifecycl
         // configuration change such as rotation is also ignored.
         if (activity == currentActivityRef?.get() && !isActivityChangingConfigurations) {
             isBackground = true
-            synchronized(mutableList) {
-                mutableList.forEach { listener ->
+            synchronized(listeners) {
+                listeners.forEach { listener ->
                     listener.onEnterBackground()
                 }
             }
@@ -186,56 +186,56 @@ public class BackgroundDetectionLifecycleCallback : Application.ActivityLifecycl
     }
 
     override fun onActivityPostStopped(activity: Activity) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityPostStopped(activity)
             }
         }
     }
 
     override fun onActivityPreSaveInstanceState(activity: Activity, outState: Bundle) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityPreSaveInstanceState(activity, outState)
             }
         }
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivitySaveInstanceState(activity, outState)
             }
         }
     }
 
     override fun onActivityPostSaveInstanceState(activity: Activity, outState: Bundle) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityPostSaveInstanceState(activity, outState)
             }
         }
     }
 
     override fun onActivityPreDestroyed(activity: Activity) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityPreDestroyed(activity)
             }
         }
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityDestroyed(activity)
             }
         }
     }
 
     override fun onActivityPostDestroyed(activity: Activity) {
-        synchronized(mutableList) {
-            mutableList.forEach { listener ->
+        synchronized(listeners) {
+            listeners.forEach { listener ->
                 listener.onActivityPostDestroyed(activity)
             }
         }
@@ -251,8 +251,8 @@ public class BackgroundDetectionLifecycleCallback : Application.ActivityLifecycl
      * state and notify nobody.
      */
     public fun destroy() {
-        synchronized(mutableList) {
-            mutableList.clear()
+        synchronized(listeners) {
+            listeners.clear()
         }
         currentActivityRef = null
     }
