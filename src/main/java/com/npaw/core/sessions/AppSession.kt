@@ -34,11 +34,11 @@ internal class AppSession(rootSession: CoreSession) : Session(rootSession.config
     }
 
     override fun getState(): State {
-            // Expiration is checked before currentState is returned, with the timeout recomputed
-            // from config on every read.
-            expirationManager?.checkExpiration(getSessionTimeoutMs())
-            return getCurrentState()
-        }
+        // Expiration is checked before currentState is returned, with the timeout recomputed
+        // from config on every read.
+        expirationManager?.checkExpiration(getSessionTimeoutMs())
+        return getCurrentState()
+    }
 
     override fun isActive(): Boolean {
         // Runs the same expiration check as state before delegating.

@@ -31,13 +31,9 @@ open class Timer(
         // Read before the callbacks run, so it covers the delay since the last setNextTick(), not
         // the callbacks' own time.
         val deltaTime: Long = chrono.deltaTime
-        // Local chrono measuring how long the callbacks take
-        val chrono = Chrono()
-        chrono.start()
         callbacks.forEach { listener ->
             listener.onTimerEvent(deltaTime)
         }
-        chrono.stop()
         // The next tick is posted only after every callback returns, so the real period is
         // intervalMS plus callback time.
         setNextTick()

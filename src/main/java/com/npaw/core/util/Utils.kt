@@ -14,7 +14,7 @@ class Utils {
                 val stringId: Int = applicationInfo.labelRes
                 // A labelRes of 0 means the label is a plain string, not a resource; "Unknown"
                 // covers a missing label or a null context.
-                return if (stringId == 0) {
+                if (stringId == 0) {
                     applicationInfo.nonLocalizedLabel?.toString() ?: "Unknown"
                 } else context.getString(stringId)
             } ?: "Unknown"

@@ -53,7 +53,6 @@ internal class NqsAnalyticsService(
                 }
 
                 while (isActive || requestQueue.size > 0) {
-                    // Pending retries are drained first; a failed retry stops the drain until the next queued request
                     var retryFailed = false
                     // Buffered retries run before the next queued request. A failed retry is
                     // appended again, and draining stops so one failing endpoint cannot spin this
@@ -159,7 +158,7 @@ internal class NqsAnalyticsService(
             method = method,
             onSuccessCallback = onSuccessCallback,
             onFailCallback = { onFailCallback() }
-        ).let<NqsDataEventRequest, Unit>(requestQueue::put)
+        ).let(requestQueue::put)
     }
 
     suspend fun asyncSend(
