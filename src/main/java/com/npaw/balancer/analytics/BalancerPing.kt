@@ -8,7 +8,7 @@ import com.npaw.balancer.utils.extensions.MOSHI
 
 data class BalancerPing(
     val regularCdns: Map<String, CdnPing>,
-    val innactiveCdns: Map<String, InactiveCdnPing>,
+    val inactiveCdns: Map<String, InactiveCdnPing>,
     val codavelCdns: Map<String, CdnPing>,
     val p2p: P2PPing?,
 ) {
@@ -35,7 +35,7 @@ data class BalancerPing(
                 lastCdnLoaderStats = lastBalancerStats?.cdnStats,
                 cdnLoaderStats = balancerStats.cdnStats,
             )
-            val innactive = InactiveCdnPing.fromList(
+            val inactive = InactiveCdnPing.fromList(
                 lastCdnLoaderStats = lastBalancerStats?.cdnStats,
                 cdnLoaderStats = balancerStats.cdnStats,
             )
@@ -49,14 +49,14 @@ data class BalancerPing(
             )
             // A P2P ping equal to the default one carries no data and is left out
             val p2p = P2PPing.fromP2P(
-                lastP2PStatsStats = lastBalancerStats?.p2pStats,
+                lastP2PStats = lastBalancerStats?.p2pStats,
                 p2pStats = balancerStats.p2pStats,
             ).takeUnless { p2p ->
                 p2p == P2PPing.defaultP2PPing()
             }
             return BalancerPing(
                 regularCdns = cdns,
-                innactiveCdns = innactive,
+                inactiveCdns = inactive,
                 codavelCdns = codavelCdns,
                 p2p = p2p,
             )

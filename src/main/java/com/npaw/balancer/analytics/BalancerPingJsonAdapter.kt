@@ -39,7 +39,7 @@ class BalancerPingJsonAdapter {
         }
         // Every other entry but "P2P" is tried as an inactive CDN, and dropped if it fails to parse.
         val inactiveAdapter = MOSHI.adapter(InactiveCdnPing::class.java)
-        val innactiveCdn = json.filterKeys { key ->
+        val inactiveCdns = json.filterKeys { key ->
             key !in cdnPingsMap && key != "P2P"
         }.mapNotNull { entry ->
             runCatching { entry.value?.let { entry.key to inactiveAdapter.fromJsonValue(it)!! } }.getOrNull()
@@ -47,7 +47,7 @@ class BalancerPingJsonAdapter {
         val p2p = json["P2P"]?.let { runCatching { MOSHI.adapter(P2PPing::class.java).fromJsonValue(it) }.getOrNull() }
         return BalancerPing(
             regularCdns = regularCdns,
-            innactiveCdns = innactiveCdn,
+            inactiveCdns = inactiveCdns,
             codavelCdns = codavelCdns,
             p2p = p2p,
         )
@@ -59,7 +59,7 @@ class BalancerPingJsonAdapter {
         // entries override inactive ones, which override regular ones.
         val json = mutableMapOf<String, Any>()
         json.putAll(balancerPing.regularCdns)
-        json.putAll(balancerPing.innactiveCdns)
+        json.putAll(balancerPing.inactiveCdns)
         json.putAll(balancerPing.codavelCdns)
 
         // Written after the CDNs, so the fixed "P2P" key replaces any CDN entry with that name.

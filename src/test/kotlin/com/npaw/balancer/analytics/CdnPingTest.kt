@@ -72,12 +72,12 @@ class CdnPingTest : BalancerTest() {
         val adapter = com.npaw.balancer.utils.extensions.MOSHI.adapter(BalancerPing::class.java)
         val ping = BalancerPing(
             regularCdns = emptyMap(),
-            innactiveCdns = mapOf("cdnC" to InactiveCdnPing("cdnC", "C", "C", isBanned = false, isActive = false)),
+            inactiveCdns = mapOf("cdnC" to InactiveCdnPing("cdnC", "C", "C", isBanned = false, isActive = false)),
             codavelCdns = emptyMap(),
             p2p = P2PPing(provider = "P2P", internalProvider = "P2P", isP2P = true, downloadedChunks = 3),
         )
         val decoded = adapter.fromJson(adapter.toJson(ping))!!
-        assertEquals(setOf("cdnC"), decoded.innactiveCdns.keys)
+        assertEquals(setOf("cdnC"), decoded.inactiveCdns.keys)
         assertEquals(3, decoded.p2p!!.downloadedChunks)
         assertTrue(decoded.regularCdns.isEmpty())
     }

@@ -123,38 +123,38 @@ data class P2PPing(
          * instead.
          */
         fun fromP2P(
-            lastP2PStatsStats: BalancerStats.P2PStats?,
+            lastP2PStats: BalancerStats.P2PStats?,
             p2pStats: BalancerStats.P2PStats
         ): P2PPing {
             // When there is no previous snapshot, every baseline is zero, so the first ping
             // reports the full running totals. For example, 15 downloaded chunks are sent as 15.
             // With a previous value of 10 the same field sends 5.
-            val previousDownloadedChunks = lastP2PStatsStats?.downloadedChunks ?: 0
-            val previousDownloadedBytes = lastP2PStatsStats?.downloadedBytes ?: 0L
-            val previousUploadedChunks = lastP2PStatsStats?.uploadedChunks ?: 0
-            val previousUploadedBytes = lastP2PStatsStats?.uploadedBytes ?: 0L
-            val previousVideoDownloadedChunks = lastP2PStatsStats?.videoDownloadedChunks ?: 0
-            val previousVideoDownloadedBytes = lastP2PStatsStats?.videoDownloadedBytes ?: 0L
-            val previousTime = lastP2PStatsStats?.time ?: 0L
-            val previousUploadTime = lastP2PStatsStats?.uploadTime ?: 0L
-            val previousVideoTime = lastP2PStatsStats?.videoTime ?: 0L
+            val previousDownloadedChunks = lastP2PStats?.downloadedChunks ?: 0
+            val previousDownloadedBytes = lastP2PStats?.downloadedBytes ?: 0L
+            val previousUploadedChunks = lastP2PStats?.uploadedChunks ?: 0
+            val previousUploadedBytes = lastP2PStats?.uploadedBytes ?: 0L
+            val previousVideoDownloadedChunks = lastP2PStats?.videoDownloadedChunks ?: 0
+            val previousVideoDownloadedBytes = lastP2PStats?.videoDownloadedBytes ?: 0L
+            val previousTime = lastP2PStats?.time ?: 0L
+            val previousUploadTime = lastP2PStats?.uploadTime ?: 0L
+            val previousVideoTime = lastP2PStats?.videoTime ?: 0L
             // failedRequests is read with ?. only on the previous snapshot. On the current
             // snapshot it is read directly and is always non-null there, so the error deltas below
             // are never null before the zero check.
-            val previousTotal = lastP2PStatsStats?.failedRequests?.total ?: 0
-            val previousAbsent = lastP2PStatsStats?.failedRequests?.absent ?: 0
-            val previousError = lastP2PStatsStats?.failedRequests?.error ?: 0
-            val previousTimeout = lastP2PStatsStats?.failedRequests?.timeout ?: 0
-            val previousDiscardedDownloadedBytes = lastP2PStatsStats?.discardedDownloadedBytes ?: 0L
-            val previousDiscardedUploadedBytes = lastP2PStatsStats?.discardedUploadedBytes ?: 0L
-            val previousDiscardedUploadedSegment = lastP2PStatsStats?.discardedUploadedSegment ?: 0
-            val previousActivePeers = lastP2PStatsStats?.activePeers ?: 0
-            val previousTotalPeers = lastP2PStatsStats?.totalPeers ?: 0
-            val previousPeersAvailable = lastP2PStatsStats?.peersAvailable ?: 0
-            val previousPeersUsed = lastP2PStatsStats?.totalPeers ?: 0
-            val previousPeersParallelUsed = lastP2PStatsStats?.peersParallelUsed ?: 0
-            val previousPeerDiscoveryTime = lastP2PStatsStats?.peerDiscoveryTime ?: 0L
-            val previousPeerConnectionTime = lastP2PStatsStats?.peerConnectionTime ?: 0L
+            val previousTotal = lastP2PStats?.failedRequests?.total ?: 0
+            val previousAbsent = lastP2PStats?.failedRequests?.absent ?: 0
+            val previousError = lastP2PStats?.failedRequests?.error ?: 0
+            val previousTimeout = lastP2PStats?.failedRequests?.timeout ?: 0
+            val previousDiscardedDownloadedBytes = lastP2PStats?.discardedDownloadedBytes ?: 0L
+            val previousDiscardedUploadedBytes = lastP2PStats?.discardedUploadedBytes ?: 0L
+            val previousDiscardedUploadedSegment = lastP2PStats?.discardedUploadedSegment ?: 0
+            val previousActivePeers = lastP2PStats?.activePeers ?: 0
+            val previousTotalPeers = lastP2PStats?.totalPeers ?: 0
+            val previousPeersAvailable = lastP2PStats?.peersAvailable ?: 0
+            val previousPeersUsed = lastP2PStats?.totalPeers ?: 0
+            val previousPeersParallelUsed = lastP2PStats?.peersParallelUsed ?: 0
+            val previousPeerDiscoveryTime = lastP2PStats?.peerDiscoveryTime ?: 0L
+            val previousPeerConnectionTime = lastP2PStats?.peerConnectionTime ?: 0L
 
             // Counter fields are sent as current minus previous. A delta of exactly zero becomes
             // null so the field is left out. For example, 15 - 15 gives null, and 12 - 15 gives
