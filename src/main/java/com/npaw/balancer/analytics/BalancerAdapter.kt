@@ -39,7 +39,7 @@ class BalancerAdapter(
     /**
      * Fallback session used only while no active video session exists.
      */
-    private var temporalVideo: VideoSession? = null
+    private var temporaryVideoSession: VideoSession? = null
     private val cdnPingAnalyticsUseCase = CdnPingAnalyticsUseCase(
             eventConsumer, httpMethod, coreAnalytics, this, paramsRepository, balancerDiagnostics, statsCollector
     )
@@ -62,17 +62,17 @@ class BalancerAdapter(
 
                 // A real active session takes over, so the temporary one is disposed and dropped.
                 if (session != null) {
-                    temporalVideo?.disposed()
-                    temporalVideo = null
+                    temporaryVideoSession?.disposed()
+                    temporaryVideoSession = null
                 }
 
                 // Reuse the temporary session only while it is active or still INIT and matches
                 // the current viewCode, or no viewCode is known.
-                val video = session ?: temporalVideo?.takeIf {
+                val video = session ?: temporaryVideoSession?.takeIf {
                     (it.isActive() || it.getState() == Session.State.INIT) && (videoId == null || it.viewId == videoId)
                 } ?: let {
                     // A temporary session that no longer fits is disposed before it is replaced.
-                    temporalVideo?.disposed()
+                    temporaryVideoSession?.disposed()
                     // Parent is the app session when active or INIT, otherwise the core session.
                     val parentSession = (coreAnalytics.getCommonVariable("appAnalytics",
                         "appSession")
@@ -81,7 +81,7 @@ class BalancerAdapter(
 
                     // Without a viewCode, the current time in milliseconds becomes the view id.
                     VideoSession(videoId ?: System.currentTimeMillis(), parentSession).also {
-                        temporalVideo = it
+                        temporaryVideoSession = it
                     }
                 }
 
@@ -141,16 +141,16 @@ class BalancerAdapter(
     fun getVideoId(): String? = balancerStatsProvider.options.videoId
 
     @Param(key = "force_decision", priority = 10)
-    fun getForceDecisino(): Boolean? = balancerStatsProvider.options.forceDecisionCall
+    fun getForceDecision(): Boolean? = balancerStatsProvider.options.forceDecisionCall
 
     @Param(key = "api_avg_response_time", priority = 10)
     fun getApiAvgResponseTime(): Long? = balancerStats?.apiStats?.avgApiCallResponseTime
 
     @Param(key = "api_min_response_time", priority = 10)
-    fun getMinAvgResponseTime(): Long? = balancerStats?.apiStats?.minApiCallResponseTime
+    fun getApiMinResponseTime(): Long? = balancerStats?.apiStats?.minApiCallResponseTime
 
     @Param(key = "api_max_response_time", priority = 10)
-    fun getMaxAvgResponseTime(): Long? = balancerStats?.apiStats?.maxApiCallResponseTime
+    fun getApiMaxResponseTime(): Long? = balancerStats?.apiStats?.maxApiCallResponseTime
 
     @Param(key = "api_responses", priority = 10)
     fun getApiResponses(): Int? = balancerStats?.apiStats?.apiCallResponses
@@ -198,8 +198,8 @@ class BalancerAdapter(
      */
     fun destroy() {
         cdnPingTimer.destroy()
-        temporalVideo?.disposed()
-        temporalVideo = null
+        temporaryVideoSession?.disposed()
+        temporaryVideoSession = null
     }
 
     /**
@@ -207,9 +207,7 @@ class BalancerAdapter(
      * before the timer starts.
      */
     init {
-        with (cdnPingTimer) {
-            start()
-        }
+        cdnPingTimer.start()
     }
 
 }

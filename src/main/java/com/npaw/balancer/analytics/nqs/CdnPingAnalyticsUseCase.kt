@@ -3,6 +3,7 @@ package com.npaw.balancer.analytics.nqs
 import com.npaw.balancer.analytics.BalancerAdapter
 import com.npaw.balancer.diagnostics.BalancerDiagnostics
 import com.npaw.balancer.stats.StatsCollector
+import com.npaw.balancer.utils.Services
 import com.npaw.shared.core.EventConsumer
 import com.npaw.shared.core.HttpMethod
 import com.npaw.shared.core.NpawCore
@@ -57,7 +58,7 @@ class CdnPingAnalyticsUseCase(
      * Stats are refreshed before the params are read, so the ping carries the latest peer, traffic
      * and bitrate values.
      */
-    private fun executePings(session: Session, pingTime: Int): Map<String, String> {
+    private fun collectPingParams(session: Session, pingTime: Int): Map<String, String> {
         statsCollector.updatePeerMetrics()
         val balancerTraffic = statsCollector.updateVideoAnalyticsTraffic()
         val balancerBitrate = statsCollector.updateVideoAnalyticsBitrate()
@@ -86,21 +87,21 @@ class CdnPingAnalyticsUseCase(
     }
 
     fun executeCdnPing(session: Session, pingTime: Int) {
-        val params = executePings(session, pingTime)
+        val params = collectPingParams(session, pingTime)
         // A missing or "{}" data payload leaves nothing to report. No ping is sent and the stats
         // are not reset, so they keep adding up until a later ping goes out.
         if (params["data"] == null || params["data"] == "{}") return
 
         coreAnalytics.pushData(
             eventConsumer,
-            "cdn",
+            Services.CDN_PING,
             httpMethod,
             params,
             session,
             {
                 // The reset happens only in the callback given to pushData, so the counters cover
                 // everything since the last time it ran.
-                balancerDiagnostics.registerAsSent(DataEventInfo("cdn", params))
+                balancerDiagnostics.registerAsSent(DataEventInfo(Services.CDN_PING, params))
                 statsCollector.resetOnPing()
             }
         )

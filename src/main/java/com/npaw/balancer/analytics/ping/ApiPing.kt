@@ -28,7 +28,7 @@ data class ApiPing(
             return if (
                 listOf(apiCallErrors, apiCallResponses, avgApiCallResponseTime, minApiCallResponseTime, maxApiCallResponseTime).all { it == null }
             ) {
-                return null
+                null
             } else {
                 apiStats.run {
                     ApiPing(

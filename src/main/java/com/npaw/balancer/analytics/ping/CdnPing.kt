@@ -205,7 +205,7 @@ data class CdnPing(
             // the first CDN, and .first drops it at the end. If a later CDN has the same name as
             // the first one, map + replaces the first entry. The codavel-level stats are then
             // lost, because the flag is already true.
-            val updatedMap: Map<String, CdnPing> = cdnStats.fold(mapOf<String, CdnPing>() to false) { pair: Pair<Map<String, CdnPing>, Boolean>, cdnStats: BalancerStats.CdnStats ->
+            return cdnStats.fold(mapOf<String, CdnPing>() to false) { pair: Pair<Map<String, CdnPing>, Boolean>, cdnStats: BalancerStats.CdnStats ->
 
                 // the codavel-level stats are only reported on the first matching cdn, later ones get null
 
@@ -227,14 +227,14 @@ data class CdnPing(
                     isBanned = if (!alreadyRegisteredInternals) codavelStats.banned else null,
                     isActive = true,
                     isP2P = false,
-                    bannedCount = if (!alreadyRegisteredInternals) codavelStats?.bannedCount?.let { (it - (lastCodavelStats?.bannedCount ?: 0)).takeIf { it != 0 } } else null,
-                    unbannedCount = if (!alreadyRegisteredInternals) codavelStats?.unbannedCount?.let { (it - (lastCodavelStats?.unbannedCount ?: 0)).takeIf { it != 0 } } else null,
+                    bannedCount = if (!alreadyRegisteredInternals) codavelStats.bannedCount?.let { (it - (lastCodavelStats?.bannedCount ?: 0)).takeIf { it != 0 } } else null,
+                    unbannedCount = if (!alreadyRegisteredInternals) codavelStats.unbannedCount?.let { (it - (lastCodavelStats?.unbannedCount ?: 0)).takeIf { it != 0 } } else null,
                     bannedTime = if (!alreadyRegisteredInternals) (codavelStats.bannedTime?.toLong() ?: if (!codavelStats.banned) 0L else null) else null,
                     unbannedTime = if (!alreadyRegisteredInternals) (codavelStats.unbannedTime?.toLong() ?: if (codavelStats.banned) 0L else null) else null,
-                    switches = if (!alreadyRegisteredInternals) codavelStats?.switches?.let { (it - (lastCodavelStats?.switches ?: 0)).takeIf { it != 0 } } else null,
-                    switchesDueQuality = if (!alreadyRegisteredInternals) codavelStats?.switchesDueToQuality?.let { (it - (lastCodavelStats?.switchesDueToQuality ?: 0)).takeIf { it != 0 } } else null,
-                    switchesDueConnectivity = if (!alreadyRegisteredInternals) codavelStats?.switchesDueToConnectivity?.let { (it - (lastCodavelStats?.switchesDueToConnectivity ?: 0)).takeIf { it != 0 } } else null,
-                    switchesDueErrors = if (!alreadyRegisteredInternals) codavelStats?.switchesDueToErrors?.let { (it - (lastCodavelStats?.switchesDueToErrors ?: 0)).takeIf { it != 0 } } else null,
+                    switches = if (!alreadyRegisteredInternals) codavelStats.switches?.let { (it - (lastCodavelStats?.switches ?: 0)).takeIf { it != 0 } } else null,
+                    switchesDueQuality = if (!alreadyRegisteredInternals) codavelStats.switchesDueToQuality?.let { (it - (lastCodavelStats?.switchesDueToQuality ?: 0)).takeIf { it != 0 } } else null,
+                    switchesDueConnectivity = if (!alreadyRegisteredInternals) codavelStats.switchesDueToConnectivity?.let { (it - (lastCodavelStats?.switchesDueToConnectivity ?: 0)).takeIf { it != 0 } } else null,
+                    switchesDueErrors = if (!alreadyRegisteredInternals) codavelStats.switchesDueToErrors?.let { (it - (lastCodavelStats?.switchesDueToErrors ?: 0)).takeIf { it != 0 } } else null,
                     // endregion
 
 
@@ -290,7 +290,6 @@ data class CdnPing(
                 )) to true
 
             }.first
-            return updatedMap
         }
     }
 }

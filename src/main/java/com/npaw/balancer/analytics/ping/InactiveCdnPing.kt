@@ -1,6 +1,5 @@
 package com.npaw.balancer.analytics.ping
 
-import com.npaw.balancer.models.api.CdnInfo
 import com.npaw.balancer.models.stats.BalancerStats
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
