@@ -461,7 +461,7 @@ class Balancer(
         val requestEndTime = SystemClock.elapsedRealtime()
         // Latency runs from interception to now, so it includes time spent waiting in the scope or
         // on the blocking call.
-        statsCollector.onSucessfullApiResponse(requestEndTime - requestStartTime)
+        statsCollector.onSuccessfulApiResponse(requestEndTime - requestStartTime)
 
         // The provider loader is updated before the factories.
         providerLoader.onManifestAPISettings(manifestSettings)

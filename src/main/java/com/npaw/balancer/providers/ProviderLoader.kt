@@ -185,7 +185,7 @@ internal class ProviderLoader(
                         }
 
                         if (candidateProvider.isCodavel) {
-                            statsCollector.onCodavelSucessfullResponse()
+                            statsCollector.onCodavelSuccessfulResponse()
                         }
                     }
                 }

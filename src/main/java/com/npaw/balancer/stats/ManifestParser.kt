@@ -1,7 +1,7 @@
 package com.npaw.balancer.stats
 
 import com.npaw.balancer.models.stats.ManifestMetadata
-import com.npaw.balancer.utils.extensions.Log as BalancerLog
+import com.npaw.balancer.utils.extensions.Log.balancer
 import com.npaw.shared.extensions.Log
 import java.util.IllegalFormatConversionException
 import kotlin.math.roundToLong
@@ -32,13 +32,13 @@ class ManifestParser {
             // let's extract it from maxSegmentDuration
             maxSegmentDurationDash.find(manifest)?.groupValues?.let {
                 // maxSegmentDuration is in whole seconds, e.g. PT4S gives 4000 ms.
-                val segmentMaxDurationMilliseconds = it[1]?.toLong()?.times(1000) ?: return manifestMetadata
+                val segmentMaxDurationMilliseconds = it[1].toLong() * 1000
                 return manifestMetadata.apply { segmentDuration = segmentMaxDurationMilliseconds }
             }
         } catch (e: IndexOutOfBoundsException) {
-            with(BalancerLog) { Log.balancer.error(e.stackTraceToString()) }
+            Log.balancer.error(e.stackTraceToString())
         } catch (e: NumberFormatException) {
-            with(BalancerLog) { Log.balancer.error(e.stackTraceToString()) }
+            Log.balancer.error(e.stackTraceToString())
         }
 
         return manifestMetadata
@@ -75,27 +75,27 @@ class ManifestParser {
                     manifestMetadata.segmentDuration = extValueMilliseconds
                 }
             } catch (e: NumberFormatException) {
-                with(BalancerLog) { Log.balancer.error(e.stackTraceToString()) }
+                Log.balancer.error(e.stackTraceToString())
             } catch (e: IllegalFormatConversionException) {
-                with(BalancerLog) { Log.balancer.error(e.stackTraceToString()) }
+                Log.balancer.error(e.stackTraceToString())
             } catch (e: IllegalArgumentException) {
-                with(BalancerLog) { Log.balancer.error(e.stackTraceToString()) }
+                Log.balancer.error(e.stackTraceToString())
             }
         }
         return manifestMetadata
     }
 
     fun getMetadataFromManifest(manifest: String) : ManifestMetadata {
-        var speedMetadata = ManifestMetadata()
+        var manifestMetadata = ManifestMetadata()
         // DASH is checked first. A manifest matching neither keeps the default metadata with type
         // unset.
         if (isDash(manifest)) {
-            speedMetadata.type = "dash"
-            speedMetadata = parseDash(manifest, speedMetadata)
+            manifestMetadata.type = "dash"
+            manifestMetadata = parseDash(manifest, manifestMetadata)
         } else if (isHls(manifest)) {
-            speedMetadata.type = "hls"
-            speedMetadata = parseHls(manifest, speedMetadata)
+            manifestMetadata.type = "hls"
+            manifestMetadata = parseHls(manifest, manifestMetadata)
         }
-        return speedMetadata
+        return manifestMetadata
     }
 }

@@ -99,7 +99,7 @@ open class StatsCollector {
 
     private var updatePeerMetricsRefCounter = 0
 
-    fun onSucessfullApiResponse(responseTime: Long) {
+    fun onSuccessfulApiResponse(responseTime: Long) {
         apiCallResponses = (apiCallResponses ?: 0) + 1
 
         // The first sample after a reset seeds min, average and max.
@@ -140,7 +140,7 @@ open class StatsCollector {
         cdnList.forEach { it.updateAvailability() }
         updateCodavelBanTimes()
 
-        val cheater = cdnList.filter { it.info.provider == "CODAVEL" }.filter { it.info.name.contains("BOLINA") }.isNotEmpty()
+        val bolinaAvailable = cdnList.filter { it.info.provider == "CODAVEL" }.filter { it.info.name.contains("BOLINA") }.isNotEmpty()
 
         val cdnLoader = BalancerStats.CdnLoader(
             responseUUID = responseUUID,
@@ -154,7 +154,7 @@ open class StatsCollector {
             inactiveCdnList = inactiveCdnList
         )
 
-        val p2pStatsDto = if (p2pProvider != null) {
+        val p2pStats = if (p2pProvider != null) {
             val currentP2pUrl = p2pProvider.lastDownloadedVideoSegmentRequest?.url?.toString()
             // totalPeersSet only grows between resetValues calls, so this counts every peer id
             // ever connected, including disconnected ones.
@@ -235,7 +235,7 @@ open class StatsCollector {
 
         // -1 marks a manifest with no segment duration. The P2P flag is false when p2pSettings is
         // null.
-        return BalancerStats(cdnLoader, p2pStatsDto, codavelStats, apiStats, manifestMetadata.segmentDuration ?: -1L, cheater, (p2pSettings?.enabled == true))
+        return BalancerStats(cdnLoader, p2pStats, codavelStats, apiStats, manifestMetadata.segmentDuration ?: -1L, bolinaAvailable, (p2pSettings?.enabled == true))
     }
 
     //region [Events]
@@ -454,7 +454,7 @@ open class StatsCollector {
         }
     }
 
-    fun onCodavelSucessfullResponse(){
+    fun onCodavelSuccessfulResponse(){
         lastCodavelRequestStatus = CdnRequestStatus.SUCESS
     }
 
