@@ -25,6 +25,8 @@ import com.npaw.balancer.utils.extensions.isManifestSpecialDelimiters
 import com.npaw.balancer.utils.extensions.isSubtitles
 import com.npaw.balancer.utils.extensions.isVideo
 import com.npaw.balancer.utils.network.CompositeEventListener
+import com.npaw.core.util.extensions.Log as CoreLog
+import com.npaw.plugin.BuildConfig
 import com.npaw.shared.core.EventConsumer
 import com.npaw.shared.core.HttpMethod
 import com.npaw.shared.core.NpawCore
@@ -117,7 +119,7 @@ class Balancer(
     override val currentSettings: Settings
         get() = manifestSettingsState.value
 
-    override val version: String = "7.3.9-balancer"
+    override val version: String = BuildConfig.VERSION_NAME
 
     private val okHttpClientProvider = OkHttpClientProvider(okHttpClient)
 
@@ -388,7 +390,7 @@ class Balancer(
 
         // Only ever raises the log level; nothing here lowers it again.
         if (manifestSettings.debug == true) {
-            com.npaw.core.util.extensions.Log.level = com.npaw.core.util.extensions.Log.Level.VERBOSE
+            CoreLog.level = CoreLog.Level.VERBOSE
         }
 
         options.profileName?.let {
@@ -499,7 +501,7 @@ class Balancer(
                         requestStartTime = requestStartTime
                     )
                 } catch (e: Throwable) {
-                    Log.getBalancer().warn("Could not reload singed manifest.")
+                    Log.getBalancer().warn("Could not reload signed manifest.")
                     onFailedDecision(e)
                 }
 
