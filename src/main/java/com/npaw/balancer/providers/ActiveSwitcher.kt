@@ -129,7 +129,7 @@ class ActiveSwitcher(
         return if (lastLatency != null
             && lastBandwidth != null
             && provider.emaLatencyMilliseconds != null) {
-            (lastLatency.toDouble() * lastBandwidth) / (provider.emaLatencyMilliseconds!!.toDouble())
+            (lastLatency * lastBandwidth) / provider.emaLatencyMilliseconds!!
         } else {
             null
         }

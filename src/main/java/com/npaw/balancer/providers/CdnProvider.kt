@@ -12,6 +12,7 @@ import com.npaw.balancer.utils.extensions.Log.balancer
 import com.npaw.balancer.utils.extensions.MOSHI
 import com.npaw.balancer.utils.extensions.onProbeSuccess
 import com.npaw.bolina.BolinaService
+import com.npaw.plugin.BuildConfig
 import com.npaw.shared.core.NpawCore
 import com.npaw.shared.extensions.Log
 import java.io.IOException
@@ -97,7 +98,7 @@ class CdnProvider(
 
             // Strip path for certain CDNs
             val shouldStripPath: Boolean = options.stripPathForDomainRegex?.any { domainRegexPattern ->
-                domainRegexPattern != null && info.host?.let { host -> Regex(domainRegexPattern).matches(host) } ?: false
+                info.host?.let { host -> Regex(domainRegexPattern).matches(host) } ?: false
             } ?: false
             // Strip some path values before sending the request
             if (shouldStripPath) {
@@ -131,8 +132,8 @@ class CdnProvider(
             }
             // Other providers, with optional URL authentication
             else {
-                info.auth?.let { authProvider ->
-                    if (authProvider.enabled && (!isProbe || info.auth?.authenticateProbes == true)) {
+                info.auth?.let { authInfo ->
+                    if (authInfo.enabled && (!isProbe || info.auth?.authenticateProbes == true)) {
                         when (info.auth?.authActionInfo) {
                             "append_to_url" -> {
                                 // Each '&' part must hold an '='. For "a=1&b=2" the query gets a=1
@@ -274,7 +275,7 @@ class CdnProvider(
             "dynamicRules" to options.dynamicRules?.toString(),
             "extraData" to "true",
             "npawPluginInfo" to "true",
-            "v" to "7.3.9-balancer"
+            "v" to BuildConfig.VERSION_NAME
         ).mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
 
         // With no profile, the API overload without a profile segment is used.
@@ -482,7 +483,7 @@ class CdnProvider(
     fun Throwable?.isCancelException(): Boolean {
         this ?: return false
         if (this is IOException
-            && this.message?.lowercase()?.contains("canceled".lowercase()) == true
+            && this.message?.lowercase()?.contains("canceled") == true
         ) return true
         return cause?.isCancelException() ?: false
     }

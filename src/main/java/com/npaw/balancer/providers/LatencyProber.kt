@@ -49,8 +49,7 @@ class LatencyProber(
         settings: Settings,
         probeOnlyOnBanned: Boolean,
     ): Boolean {
-        val doProbing = provider.probingEnabled
-        if (!doProbing) {
+        if (!provider.probingEnabled) {
             return false
         }
         if (probeOnlyOnBanned && !provider.isBanned) {

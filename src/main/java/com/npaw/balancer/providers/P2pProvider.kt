@@ -208,7 +208,7 @@ class P2pProvider(
                 Log.balancer.debug("P2P: Invalid response body size for segment ${segment.id}: $size")
             }
             else{
-                val duration = SystemClock.elapsedRealtime() - info.startTimeMilliseconds;
+                val duration = SystemClock.elapsedRealtime() - info.startTimeMilliseconds
                 addSuccessfulResponse(
                     requestUrl = request.url,
                     responseTimeMilliseconds = duration,

@@ -33,8 +33,8 @@ class P2pProviderFactory(
 
 
     private fun reset() {
-        peersManager?.shutdown() ?: run {}
-        p2pManager?.destroy() ?: run {}
+        peersManager?.shutdown()
+        p2pManager?.destroy()
     }
 
     private fun join(currentResource: String?) {
@@ -54,7 +54,7 @@ class P2pProviderFactory(
                 options.videoId?.let { videoId = it }
 
                 p2p?.peerRequestsPerAnnounce?.let {
-                    offersPerAnnounce = it.toInt()
+                    offersPerAnnounce = it
                 }
                 p2p?.trackerAnnounce?.takeIf { it.isNotBlank() }?.let {
                     trackerUrl = it
@@ -157,7 +157,7 @@ class P2pProviderFactory(
     }
 
     override fun destroy() {
-        peersManager?.shutdown() ?: run {}
-        p2pManager?.destroy() ?: run {}
+        peersManager?.shutdown()
+        p2pManager?.destroy()
     }
 }

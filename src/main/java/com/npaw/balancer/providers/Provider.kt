@@ -184,13 +184,13 @@ abstract class Provider(
      * unbanned ones.
      */
     open fun isValidForTesting(): Boolean {
-        val probingEnabledSettings = settings.probeOnlyOnBanned ?: options.probeOnlyOnBanned
-        val noLatencyProbingSettings = settings.noProbing ?: options.noProbing
-        return if (noLatencyProbingSettings) {
+        val probeOnlyOnBannedSetting = settings.probeOnlyOnBanned ?: options.probeOnlyOnBanned
+        val noProbingSetting = settings.noProbing ?: options.noProbing
+        return if (noProbingSetting) {
             true
         } else {
-            val probeOnlyOnBanned = probingEnabledSettings && isBanned
-            val probeIfNoBanned = !probingEnabledSettings && !isBanned
+            val probeOnlyOnBanned = probeOnlyOnBannedSetting && isBanned
+            val probeIfNoBanned = !probeOnlyOnBannedSetting && !isBanned
             probeOnlyOnBanned || probeIfNoBanned
         }
     }
@@ -284,7 +284,7 @@ abstract class Provider(
                     // 0.3, an old value of 10 Mbps and a new sample of 20 Mbps give 10 * 0.7 + 20
                     // * 0.3 = 13 Mbps.
                     val lastMeasurementWeight = settings.cdnBandwidthEstimationSettings.lastMeasurementWeight
-                    (emaBandwidthBitsPerSecond!! * (1 - lastMeasurementWeight)) + (bitrateBitsPerSecond * lastMeasurementWeight)
+                    (it * (1 - lastMeasurementWeight)) + (bitrateBitsPerSecond * lastMeasurementWeight)
                 } ?: bitrateBitsPerSecond.toDouble()
 
                 // Dividing by 10000, truncating and then dividing by 100.0 prints Mbps to two
@@ -303,7 +303,7 @@ abstract class Provider(
         // Exponentially weighted moving average, with the same settings as the bandwidth estimate
         emaLatencyMilliseconds = emaLatencyMilliseconds?.let {
             val lastMeasurementWeight = settings.cdnBandwidthEstimationSettings.lastMeasurementWeight
-            (emaLatencyMilliseconds!! * (1 - lastMeasurementWeight)) + (latencyMilliseconds * lastMeasurementWeight)
+            (it * (1 - lastMeasurementWeight)) + (latencyMilliseconds * lastMeasurementWeight)
         } ?: latencyMilliseconds.toDouble()
 
         minPingTime = minPingTime?.let { minOf(latencyMilliseconds, it) } ?: latencyMilliseconds

@@ -112,7 +112,7 @@ internal class ProviderLoader(
         }
         scope.launch {
             Log.balancer.debug("CDN List has been refreshed. Active CDNs:")
-            manifestSettings.activeCdnList.map {
+            manifestSettings.activeCdnList.forEach {
                 Log.balancer.debug("\tCDN ${it.name} from Provider ${it.provider}${if (it.provider == "CODAVEL" && it.name.contains("BOLINA")) " (Bolina)" else ""}${if (it.provider == "STREBOOS" || it.provider == "STREBOPX") " (StreamBooster)" else ""}")
                 if (it.provider == "CODAVEL" && it.name.contains("BOLINA")) {
                     updateBolinaSettings(accountCode, deviceId, manifestSettings.nativeConfig)
@@ -147,8 +147,8 @@ internal class ProviderLoader(
                 ) ?: run {
                     // A null response means this provider failed; if that leaves every provider
                     // banned, all are unbanned so later requests still have candidates.
-                    val useAllProvidersBanned = settings.noProbing ?: options.noProbing
-                    loadedCdns.unbanAllIfAllBanned(useAllProvidersBanned)
+                    val noProbing = settings.noProbing ?: options.noProbing
+                    loadedCdns.unbanAllIfAllBanned(noProbing)
                     continue
                 }
             candidateProvider.onSuccessfulResponse(request, newResponse)
@@ -192,7 +192,7 @@ internal class ProviderLoader(
                 latencyProber.lastDownloadedVideoSegmentRequest = ChunkRequest(request)
                 activeSwitcher.providerUsedForLastVideoSegment = candidateProvider
             }
-            core.registerCommonVariable("balancer", "lastUsedCDN", candidateProvider.name)
+            core.registerCommonVariable(Balancer.PRODUCT_KEY, Balancer.LAST_USED_CDN, candidateProvider.name)
             statsCollector.onCdnListUpdated(cdnLoaderFailures.get(), loadedCdns, settings.inactiveCdnList)
             // Every ordered provider is notified, not only the one that answered.
             for (provider in orderedValidProviders) {

@@ -11,13 +11,10 @@ internal fun CdnProvider.buildStreamBoosterUrl(accountCode: String, options: Bal
     // /acc/default/default/video.m3u8.
     val needsName = info.path.isNullOrBlank()
     if (needsName) {
-        // STREAMBOOSTER CODE START
-        val pName = options.profileName ?: "default"
-        val bName = options.bucketName ?: "default"
-        val cName = accountCode
+        val profileName = options.profileName ?: "default"
+        val bucketName = options.bucketName ?: "default"
 
-        builder.encodedPath("/$cName/$pName/$bName${redirectedUrl.encodedPath}")
-        // STREAMBOOSTER CODE END
+        builder.encodedPath("/$accountCode/$profileName/$bucketName${redirectedUrl.encodedPath}")
     }
 
     // Carries the original URL as the orresource query parameter.
