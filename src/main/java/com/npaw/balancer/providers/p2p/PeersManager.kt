@@ -309,9 +309,9 @@ class PeersManager(
     fun cacheSegmentIfAvailableHeap(segmentInfo: SegmentInfo) {
         val segmentInMemorySize = segmentInfo.data.size / 1000000
         val freeHeap = availableHeap()
-        val additionalMemoyNeeded = segmentInMemorySize * 2.5
+        val additionalMemoryNeeded = segmentInMemorySize * 2.5
         // Requires at least 64MB free and 2.5 times the segment size, for GC
-        if (freeHeap >= 64 && freeHeap >= additionalMemoyNeeded) {
+        if (freeHeap >= 64 && freeHeap >= additionalMemoryNeeded) {
             val cacheSizeInMB = segmentCacheSize() / 1000000.0
             val numberFiles = segmentCacheEntries()
             p2pSettings?.takeIf { it.enabled && it.consumeOnly == false }?.also {
@@ -329,8 +329,8 @@ class PeersManager(
                 buffer.get(it)
             }
         }
-        val dataInfo = rawData.copyOfRange(0, 4)
-        val dataContent = rawData.copyOfRange(4, rawData.size)
+        val dataInfo = rawData.copyOfRange(0, DATA_PREFIX_SIZE)
+        val dataContent = rawData.copyOfRange(DATA_PREFIX_SIZE, rawData.size)
         val data = Data(type = DataType.parse(dataInfo[0]), data = dataContent)
         val dataVersion = dataInfo[3]
 

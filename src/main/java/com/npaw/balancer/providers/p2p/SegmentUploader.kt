@@ -36,11 +36,11 @@ open class SegmentUploader(private val statsCollector: StatsCollector) {
 
         // It's cached, send to peer
         // Communicate to the peer that we are going to start feeding data
-        val maxDataSize = 65532 // 4 bytes less than 64k to leave room for the prefix
+        val maxDataSize = PeersManager.WEBRTC_MAX_MESSAGE_SIZE // 4 bytes less than 64k to leave room for the prefix
 
         // Send segment metadata on data channel
         val metadata = JsonObject()
-        val totalPieces = size.toLong()
+        val totalBytes = size.toLong()
         // Counts full chunks only. For example, size 150000 gives splits 2 (131064 bytes) and a
         // last chunk of 18936. Each chunk plus its 4-byte prefix is at most 65536 bytes.
         val splits = size / maxDataSize
@@ -54,8 +54,8 @@ open class SegmentUploader(private val statsCollector: StatsCollector) {
 
         // Send data in chunks of maxDataSize
         var offset = 0
-        var size64k = size
-        val startMills = System.currentTimeMillis()
+        var unsentBytes = size
+        val startMillis = System.currentTimeMillis()
         val buffer = ByteBuffer.wrap(bytes)
         // Cancellation is checked before each chunk, so a cancel arriving mid-upload stops between
         // chunks. bytes must hold at least size bytes or the buffer underflows.
@@ -65,7 +65,7 @@ open class SegmentUploader(private val statsCollector: StatsCollector) {
             peer.sendData(dataSourceId, nextChunk)
 
             offset++
-            size64k -= maxDataSize
+            unsentBytes -= maxDataSize
         }
 
         if (dataSourceId != uploadCancelFromID) {
@@ -79,11 +79,11 @@ open class SegmentUploader(private val statsCollector: StatsCollector) {
             Log.getBalancer().debug("P2P: finish sending segment to peer, key $dataSpecKey / id $dataSourceId")
 
             // Stop measuring time and report the completed upload to the stats collector
-            statsCollector.onP2pChunkUploaded(totalPieces, System.currentTimeMillis() - startMills)
+            statsCollector.onP2pChunkUploaded(totalBytes, System.currentTimeMillis() - startMillis)
         } else {
-            // totalPieces - size64k equals the full chunks already sent. For example, a cancel
+            // totalBytes - unsentBytes equals the full chunks already sent. For example, a cancel
             // after one chunk reports 65532.
-            reportUploadCancelled(totalPieces - size64k)
+            reportUploadCancelled(totalBytes - unsentBytes)
         }
     }
 
