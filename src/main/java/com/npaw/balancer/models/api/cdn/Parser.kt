@@ -2,6 +2,7 @@ package com.npaw.balancer.models.api.cdn
 
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
+import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory
 import okhttp3.Response
 
 @JsonClass(generateAdapter = true)
@@ -76,3 +77,13 @@ data class Parser(val cache: Cache) {
         abstract fun matches(response: Response): Boolean
     }
 }
+
+/**
+ * The "type" field picks the subtype. An unrecognised label decodes to a null matcher, which Cache
+ * treats as not configured.
+ */
+internal val parserStringMatcherJsonAdapterFactory: PolymorphicJsonAdapterFactory<Parser.StringMatcher> =
+    PolymorphicJsonAdapterFactory.of(Parser.StringMatcher::class.java, "type")
+        .withSubtype(Parser.ListMatcher::class.java, "list")
+        .withSubtype(Parser.RegexMatcher::class.java, "regex")
+        .withDefaultValue(null)
