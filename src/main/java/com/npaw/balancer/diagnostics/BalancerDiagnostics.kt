@@ -147,15 +147,15 @@ class BalancerDiagnostics(
                     }
                 }
 
-                val apiOrManifestUse = "Successful response from the CDN Selector API: ${balancer.accountCode}/${balancer.options.profileName}"
-                test(apiOrManifestUse) {
+                val apiResponseTestName = "Successful response from the CDN Selector API: ${balancer.accountCode}/${balancer.options.profileName}"
+                test(apiResponseTestName) {
 
-                    when (val manifestApiSettings = manifestApiResponseStatus) {
+                    when (val status = manifestApiResponseStatus) {
                         is ApiResponseStatus.Success -> {
                             Pass("YES")
                         }
                         is ApiResponseStatus.Error -> {
-                            Fail("NO - ${manifestApiSettings.description}")
+                            Fail("NO - ${status.description}")
                         }
                         ApiResponseStatus.None -> {
                             Fail("NO - There was no API Response")

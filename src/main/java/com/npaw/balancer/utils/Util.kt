@@ -34,7 +34,7 @@ object Util {
     }
 
     fun isManifest(currentUrl: String, lastManifest: String): Boolean {
-        val lastSegment = currentUrl.split("/")[currentUrl.split("/").size - 1]
+        val lastSegment = currentUrl.split("/").last()
 
         Constants.MANIFEST_EXTENSIONS.forEach { manifestExtension ->
             if (lastSegment.contains(manifestExtension)) {

@@ -33,10 +33,10 @@ fun OkHttpClient.createBalancerApiOkHttpClient(
 fun OkHttpClient.Builder.noContentInterceptor(): OkHttpClient.Builder =
     addNetworkInterceptor { chain ->
         val request = chain.request()
-        com.npaw.balancer.utils.extensions.Log.getBalancer().verbose("Balancer API Interceptor: Sending $request")
+        Log.getBalancer().verbose("Balancer API Interceptor: Sending $request")
         // Decoded only for the log line. The request is sent with its URL unchanged.
         val decodedUrl = URLDecoder.decode(request.url.toString(), StandardCharsets.UTF_8.name())
-        com.npaw.balancer.utils.extensions.Log.getBalancer().verbose(
+        Log.getBalancer().verbose(
             "Performing decision request with URL $decodedUrl " +
                     "+ (host: ${request.url.host})"
         )
@@ -44,7 +44,7 @@ fun OkHttpClient.Builder.noContentInterceptor(): OkHttpClient.Builder =
         // A 204 has no body to parse, so it becomes a 200 whose body is the JSON of a default
         // Settings. Callers then parse it like any other answer.
         if (response.code == 204) {
-            com.npaw.balancer.utils.extensions.Log.getBalancer().debug("Balancer API Interceptor: Received 204, using default settings")
+            Log.getBalancer().debug("Balancer API Interceptor: Received 204, using default settings")
             val builder = response.newBuilder()
             builder.code(200)
             builder.body(
