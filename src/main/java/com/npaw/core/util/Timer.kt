@@ -25,7 +25,7 @@ open class Timer(
     var isRunning: Boolean = false
         private set
 
-    private val rand = Random.nextLong()
+    private val id = Random.nextLong()
 
     private val tickRunnable = Runnable {
         // Read before the callbacks run, so it covers the delay since the last setNextTick(), not
@@ -62,7 +62,7 @@ open class Timer(
             isRunning = true
             // The first tick fires one interval after start, not immediately.
             setNextTick()
-            Log.core.info("Timer[$rand] started: every $intervalMS ms")
+            Log.core.info("Timer[$id] started: every $intervalMS ms")
         }
     }
 
@@ -74,7 +74,7 @@ open class Timer(
     }
 
     fun destroy() {
-        Log.core.debug("Timer[$rand] destroy()")
+        Log.core.debug("Timer[$id] destroy()")
         stop()
         callbacks.clear()
         handlerThread.quit()
