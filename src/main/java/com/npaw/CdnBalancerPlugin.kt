@@ -143,10 +143,10 @@ class CdnBalancerPlugin private constructor(
                 params: MutableMap<String, String>?,
             ) {
                 // Override the decision to true in case the switching is active
-                val isDecisionFinished = (core.getCommonVariable("balancer", "decisionFinished") as? Boolean) ?: true
+                val isDecisionFinished = (core.getCommonVariable(Balancer.PRODUCT_KEY, Balancer.DECISION_FINISHED) as? Boolean) ?: true
 
                 // Comparing with true makes a missing or non-Boolean value count as not switching.
-                val isActiveSwitching = (core.getCommonVariable("balancer", "activeSwitching") == true)
+                val isActiveSwitching = (core.getCommonVariable(Balancer.PRODUCT_KEY, Balancer.AS_ENABLED) == true)
 
                 if (isDecisionFinished && isActiveSwitching) {
                     plugin?.options?.contentCdn = "ACTVSWIT"
