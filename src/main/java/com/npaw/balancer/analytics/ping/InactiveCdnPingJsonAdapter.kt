@@ -14,7 +14,7 @@ class InactiveCdnPingJsonAdapter(moshi: Moshi) : JsonAdapter<InactiveCdnPing>() 
     private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java,
     setOf(), "provider")
     
-    private val booleanAdapter: JsonAdapter<Boolean> = moshi.adapter(Boolean::class.javaPrimitiveType,
+    private val booleanAdapter: JsonAdapter<Boolean> = moshi.adapter(Boolean::class.java,
     setOf(), "isBanned")
     
     @Volatile

@@ -48,7 +48,7 @@ public class P2PPingJsonAdapter(
    * A primitive adapter rejects JSON null, which makes isP2P required.
    */
   private val booleanAdapter: JsonAdapter<Boolean> =
-      moshi.adapter(Boolean::class.javaPrimitiveType, emptySet(), "isP2P")
+      moshi.adapter(Boolean::class.java, emptySet(), "isP2P")
 
   private val nullableIntAdapter: JsonAdapter<Int?> =
       moshi.adapter(Int::class.javaObjectType, emptySet(), "downloadedChunks")

@@ -19,10 +19,10 @@ public class DiagnosticConfigSettingsJsonAdapter(moshi: Moshi) :
       "appAnalyticsEnabled", "timeout")
 
   private val booleanAdapter: JsonAdapter<Boolean> =
-      moshi.adapter(Boolean::class.javaPrimitiveType, emptySet(), "balancerEnabled")
+      moshi.adapter(Boolean::class.java, emptySet(), "balancerEnabled")
 
   private val longAdapter: JsonAdapter<Long> =
-      moshi.adapter(Long::class.javaPrimitiveType, emptySet(),
+      moshi.adapter(Long::class.java, emptySet(),
       "reportTriggerTimeoutMilliseconds")
 
   @Volatile
