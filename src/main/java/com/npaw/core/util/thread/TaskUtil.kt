@@ -45,7 +45,6 @@ object TaskUtil {
         // This runs inline when there is nowhere to post or we are already on the target looper,
         // because posting and waiting here would deadlock.
         return if (handler == null ||
-            handler.looper == null ||
             handler.looper == Looper.myLooper()
         ) {
             callable.call()
